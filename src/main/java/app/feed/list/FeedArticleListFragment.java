@@ -57,7 +57,6 @@ import app.feed.receiver.DownloadReceiver;
 import app.feed.util.BackgroundTask;
 import app.feed.util.MenuUtils;
 import app.feed.util.StringUtils;
-import app.feed.util.ViewUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -84,6 +83,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import f.h.a.d.d_2;
 
@@ -207,7 +207,7 @@ public class FeedArticleListFragment extends Fragment
                         items = appContext.dataStore.getFeedItemsByModule(moduleId, (pageIndex + 1) * pageSize, 0L);
                         break;
                     case FeedGroup: {
-                        FeedGroupData feedGroup = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedGroup != null) {
                             if (feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                 items = appContext.dataStore.getFeedItemsByGroup(feedGroup, (pageIndex + 1) * pageSize, 0L);
@@ -1118,7 +1118,7 @@ public class FeedArticleListFragment extends Fragment
                             found = appContext.dataStore.getFeedItemsByModule(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroup != null) {
                                 if (feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                     found = appContext.dataStore.getFeedItemsByGroup(feedGroup, 50000L, 0L);
@@ -1528,8 +1528,8 @@ public class FeedArticleListFragment extends Fragment
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
                 appContext.getResources().getDisplayMetrics());
         // minSpacingPx feeds the column thresholds in setupLayout and insertPlaceholders.
-        minSpacingPx = ViewUtils.dpToPixel(appContext, 0.0F);
-        gridSpacingPx = ViewUtils.dpToPixel(appContext, 2.0F);
+        minSpacingPx = DisplayUtils.dpToPx(appContext, 0.0F);
+        gridSpacingPx = DisplayUtils.dpToPx(appContext, 2.0F);
     }
 
     @Override
@@ -1570,7 +1570,7 @@ public class FeedArticleListFragment extends Fragment
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search mode 1 shows the menu search icon; mode 2 uses the app-bar field set up in
             // onResume.
-            if (appContext.displayHelper.getSearchMode() == 1) {
+            if (appContext.uiHelper.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
@@ -1863,7 +1863,7 @@ public class FeedArticleListFragment extends Fragment
                     }
                 });
                 // Search mode 2 shows the app-bar search field; any other mode hides it.
-                if (appContext.displayHelper.getSearchMode() == 2) {
+                if (appContext.uiHelper.getSearchMode() == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -2096,7 +2096,7 @@ public class FeedArticleListFragment extends Fragment
                     viewId = R.layout.feeditem_grid_item_classic_simple;
                 }
                 if (forceReset) {
-                    feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById, viewId, -1, ViewUtils.dpToPixel(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getListSettings(), spanSize + 1);
+                    feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById, viewId, -1, DisplayUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getListSettings(), spanSize + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 // A new layout manager is built only when none is attached or setAdapter asks for
@@ -2147,7 +2147,7 @@ public class FeedArticleListFragment extends Fragment
                 if (forceReset) {
                     feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById,
                             module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, ViewUtils.dpToPixel(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getListSettings(), columnCount + 1);
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4.0F), false, true, module.getLayout(), mainActivity.getListSettings(), columnCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || setAdapter) {
@@ -2222,7 +2222,7 @@ public class FeedArticleListFragment extends Fragment
                 }
                 if (forceReset) {
                     feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById, viewId, viewId1,
-                            ViewUtils.dpToPixel(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListSettings(), spanSize + 1);
+                            DisplayUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListSettings(), spanSize + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || setAdapter) {
@@ -2267,7 +2267,7 @@ public class FeedArticleListFragment extends Fragment
                 if (forceReset) {
                     feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
-                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, ViewUtils.dpToPixel(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListSettings(), columnCount + 1);
+                            R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListSettings(), columnCount + 1);
                     feedAdapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || setAdapter) {
@@ -2317,7 +2317,7 @@ public class FeedArticleListFragment extends Fragment
             feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById,
                     R.layout.feeditem_list_item_classic_nice,
                     R.layout.feeditem_list_item_classic_nice_3thumb,
-                    ViewUtils.dpToPixel(appContext, 4.0F), false, true,
+                    DisplayUtils.dpToPx(appContext, 4.0F), false, true,
                     module != null ? module.getLayout() : "LIST", mainActivity.getListSettings(), columnCount + 1);
             feedAdapter.setHasStableIds(false);
         }
@@ -2519,7 +2519,7 @@ public class FeedArticleListFragment extends Fragment
                             items = appContext.dataStore.getFeedItemsByModule(moduleId, 50L, pageSize + (pageIndex - 1) * 50L);
                             break;
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroup != null) {
                                 if (feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                     items = appContext.dataStore.getFeedItemsByGroup(feedGroup, 50L, pageSize + (pageIndex - 1) * 50L);

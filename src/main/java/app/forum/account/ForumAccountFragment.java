@@ -24,11 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuUtils;
+import app.feed.util.BackgroundTask;
+import app.feed.util.MenuUtils;
 import app.core.data.model.Account;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.feed.common.ColorUtils;
+import app.feed.common.Logger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -161,7 +161,7 @@ public class ForumAccountFragment extends Fragment implements
 					searchView = (SearchView) searchItem.getActionView();
 					setupSearchView();
 
-					if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+					if (ColorUtils.parseColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 						refreshItem
 								.setIcon(net.i_Favorites.TVnews.R.drawable.refresh);
 						MenuUtils.tintIcon(appContext, refreshItem,
@@ -186,7 +186,7 @@ public class ForumAccountFragment extends Fragment implements
 				}
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class ForumAccountFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		if (appContext.themeManager.isDarkTheme()) {
+		if (appContext.uiHelper.isDarkTheme()) {
 			return inflater.inflate(net.i_Favorites.TVnews.R.layout.forum_account_dark, null);
 		} else {
 			return inflater.inflate(net.i_Favorites.TVnews.R.layout.forum_account_light, null);
@@ -241,8 +241,8 @@ public class ForumAccountFragment extends Fragment implements
 
 				if (account.user == null) {
 					if (!appContext.forumManager.isSignedIn()) {
-						String username = appContext.preferences.getForumUserName(account);
-						String password = appContext.preferences.getForumPassword(account);
+						String username = appContext.settings.getForumUserName(account);
+						String password = appContext.settings.getForumPassword(account);
 						appContext.forumManager.signIn(username, password);
 					}
 
@@ -252,7 +252,7 @@ public class ForumAccountFragment extends Fragment implements
 				return true;
 
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				Logger.error(ex);
 				return false;
 			}
 		}
@@ -366,7 +366,7 @@ public class ForumAccountFragment extends Fragment implements
 
 		@Override
 		public int E() {
-			if (appContext.themeManager.isDarkTheme()) {
+			if (appContext.uiHelper.isDarkTheme()) {
 				return net.i_Favorites.TVnews.R.layout.forum_account_cardwithlist_item_dark;
 			} else {
 				return net.i_Favorites.TVnews.R.layout.forum_account_cardwithlist_item_light;
@@ -507,10 +507,10 @@ public class ForumAccountFragment extends Fragment implements
 													// will then neither reuse the old user nor sign in
 													// again with the old password.
 													getAccount(ForumAccountFragment.this).user = null;
-													appContext.preferences.setForumUserName(
+													appContext.settings.setForumUserName(
 															getAccount(ForumAccountFragment.this),
 															null);
-													appContext.preferences.setForumPassword(
+													appContext.settings.setForumPassword(
 															getAccount(ForumAccountFragment.this),
 															null);
 
@@ -548,7 +548,7 @@ public class ForumAccountFragment extends Fragment implements
 							// With no avatar URL, a theme-matched default avatar is shown.
 							// setOldController lets Fresco reuse the view's existing controller.
 							if (TextUtils.isEmpty(avatarUrl)) {
-								if (appContext.themeManager.isDarkTheme()) {
+								if (appContext.uiHelper.isDarkTheme()) {
 									imageView
 											.setController(Fresco.newDraweeControllerBuilder()
 													.D(ImageRequestBuilder.newBuilderWithResourceId(net.i_Favorites.TVnews.R.drawable.default_avatar_dark)
@@ -575,7 +575,7 @@ public class ForumAccountFragment extends Fragment implements
 												.build());
 							}
 						} catch (Exception ex) {
-							ErrorLogger.log(ex);
+							Logger.error(ex);
 						}
 					}
 
@@ -583,7 +583,7 @@ public class ForumAccountFragment extends Fragment implements
 					if (mTitleTextView != null) {
 						mTitleTextView.setText(f_4);
 
-						if (appContext.themeManager.isDarkTheme()) {
+						if (appContext.uiHelper.isDarkTheme()) {
 							mTitleTextView.setTextColor(appContext
 									.getResources().getColor(
 											net.i_Favorites.TVnews.R.color.theme_dark_title));
@@ -633,7 +633,7 @@ public class ForumAccountFragment extends Fragment implements
 
 		@Override
 		public int E() {
-			if (appContext.themeManager.isDarkTheme()) {
+			if (appContext.uiHelper.isDarkTheme()) {
 				return net.i_Favorites.TVnews.R.layout.forum_account_cardwithlist_item_dark;
 			} else {
 				return net.i_Favorites.TVnews.R.layout.forum_account_cardwithlist_item_light;
@@ -738,7 +738,7 @@ public class ForumAccountFragment extends Fragment implements
 												.setOldController(imageView.getController())
 												.build());
 							} catch (Exception ex) {
-								ErrorLogger.log(ex);
+								Logger.error(ex);
 							}
 						}
 					}
@@ -747,7 +747,7 @@ public class ForumAccountFragment extends Fragment implements
 					if (mTitleTextView != null) {
 						mTitleTextView.setText(f_4);
 
-						if (appContext.themeManager.isDarkTheme()) {
+						if (appContext.uiHelper.isDarkTheme()) {
 							mTitleTextView.setTextColor(appContext
 									.getResources().getColor(
 											net.i_Favorites.TVnews.R.color.theme_dark_title));
@@ -788,7 +788,7 @@ public class ForumAccountFragment extends Fragment implements
 					return;
 				}
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				Logger.error(ex);
 			}
 		}
 
@@ -813,7 +813,7 @@ public class ForumAccountFragment extends Fragment implements
 				progress.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -836,7 +836,7 @@ public class ForumAccountFragment extends Fragment implements
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -848,7 +848,7 @@ public class ForumAccountFragment extends Fragment implements
 					net.i_Favorites.TVnews.R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 

@@ -7,11 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.gesture.FragmentGestureListener;
-import app.util.ExceptionLogger;
+import app.feed.common.Logger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -19,8 +18,8 @@ import com.appyet.context.ApplicationContext;
 import net.i_Favorites.TVnews.R;
 
 /**
- * Shows the forum browse list as a child fragment in R.id.forum_browse_root_frame, passing
- * moduleId on as its "ModuleId" argument.
+ * Shows the forum browse list (ForumAccountFragment) as a child fragment in
+ * R.id.forum_browse_root_frame, passing moduleId on as its "ARG_MODULE_ID" argument, the key it reads.
  */
 public class ForumBrowseHostFragment extends Fragment {
     public long moduleId;
@@ -49,22 +48,22 @@ public class ForumBrowseHostFragment extends Fragment {
                     // A child is built only when the lookup returns null, so recreating the host
                     // reuses the retained child instead of stacking a second one.
                     if (f == null) {
-                        f = new ForumBrowseFragment();
+                        f = new ForumAccountFragment();
                         Bundle args = new Bundle();
-                        args.putLong("ModuleId", moduleId);
+                        args.putLong("ARG_MODULE_ID", moduleId);
                         f.setArguments(args);
                         f.setRetainInstance(true);
 
-                        u_2 ft = getChildFragmentManager().m();
-                        ft.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
                         // Fragment "open" transition
-                        ft.w(4097);
-                        ft.i();
+                        ft.setTransition(4097);
+                        ft.commit();
                     }
                 }
             }, 0);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -96,7 +95,7 @@ public class ForumBrowseHostFragment extends Fragment {
             // MainActivity host; a failure is only logged.
             activity.setGestureListener(gestListener);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 

@@ -26,19 +26,20 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.api.result.ApiResult;
-import app.common.BackgroundTask;
-import app.common.MenuItemTinter;
+import app.feed.util.BackgroundTask;
+import app.feed.util.MenuUtils;
 import app.data.forum.Conversation;
 import app.data.forum.ConversationBox;
-import app.data.forum.ForumModule;
-import app.util.ColorHelper;
+import app.core.data.model.Account;
+import app.feed.common.ColorUtils;
 import app.util.DateHelper;
-import app.util.DisplayUtils;
-import app.util.ExceptionLogger;
+import app.feed.common.DisplayUtils;
+import app.feed.common.Logger;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import net.i_Favorites.TVnews.R;
@@ -63,7 +64,7 @@ public class ForumConversationFragment extends Fragment {
     public int pageSize = 20;
 
     public long moduleId;
-    public ForumModule moduleInfo;
+    public Account moduleInfo;
     public ConversationAdapter adapter;
     public LoadConversationsTask loadTask;
 
@@ -131,7 +132,7 @@ public class ForumConversationFragment extends Fragment {
                 progressBar.startAnimation(fadeInAnimation);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -155,12 +156,12 @@ public class ForumConversationFragment extends Fragment {
             actionBar.B(true);
             // Get Args
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            moduleInfo = appContext.forumManager.getModule(moduleId);
+            moduleInfo = appContext.forumManager.getAccount(moduleId);
 
             emptyView  = (TextView) v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.uiHelper.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -249,7 +250,7 @@ public class ForumConversationFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -322,21 +323,21 @@ public class ForumConversationFragment extends Fragment {
 
             // -1 is the packed ARGB value of opaque white (Color.WHITE). When white contrasts with
             // the bar color, the icons are tinted white; otherwise they are tinted grey.
-            if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == -1) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, refreshMenu, com.just.agentweb.R.color.white);
                 pencilMenu.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, pencilMenu, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, pencilMenu, com.just.agentweb.R.color.white);
 
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshMenu, R.color.grey600);
+                MenuUtils.tintIcon(appContext, refreshMenu, R.color.grey600);
                 pencilMenu.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, pencilMenu, R.color.grey600);
+                MenuUtils.tintIcon(appContext, pencilMenu, R.color.grey600);
             }
 
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -417,7 +418,7 @@ public class ForumConversationFragment extends Fragment {
         try {
             ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -490,11 +491,11 @@ public class ForumConversationFragment extends Fragment {
 
                     if (avatarUrl != null && avatarUrl.length() > 0) {
                         Uri uri = Uri.parse(avatarUrl);
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().a(uri).y(true)
-                                .b(holder.avatarView.getController()).build();
+                        com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().a(uri).y(true)
+                                .setOldController(holder.avatarView.getController()).build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.uiHelper.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -524,7 +525,7 @@ public class ForumConversationFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (appContext.themeManager.isDarkTheme()) {
+                if (appContext.uiHelper.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -545,7 +546,7 @@ public class ForumConversationFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                Logger.error(ex);
             }
 
             return view;
@@ -570,7 +571,7 @@ public class ForumConversationFragment extends Fragment {
                 int nextPage = pageIndex + 1;
                 return appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                Logger.error(e);
             }
             return null;
         }
@@ -603,7 +604,7 @@ public class ForumConversationFragment extends Fragment {
                 // current theme. Later pages are appended to it.
                 if (adapter == null) {
 
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.uiHelper.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box,
                                 result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {

@@ -1,0 +1,16 @@
+package com.appyet.activity.forum;
+
+import app.api.result.ApiResult;
+
+import java.util.List;
+
+/**
+ * Lists the forum's counts.
+ */
+public class ForumStatisticsActivity extends ForumListActivity {
+
+    @Override
+    protected ApiResult<List<String>> load() throws Exception {
+        return appContext.forumManager.getLines(moduleId, "getStatistics");
+    }
+}

@@ -1,0 +1,40 @@
+package net.i_Favorites.TVnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.feed.list.FeedArticleListFragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.metadata.MetadataModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void startsWithFirstModuleOpenAndAButtonPerModule() {
+        MainActivity activity = startMain().get();
+
+        Fragment fragment = activity.getSupportFragmentManager().i0("ContentFrameFragment");
+        assertTrue(fragment instanceof FeedArticleListFragment);
+        assertTrue(fragment.isAdded());
+        assertEquals(R.id.main_content_frame, ((android.view.View) fragment.getView().getParent()).getId());
+        assertEquals(1L, (long) ((FeedArticleListFragment) fragment).moduleId);
+
+        LinearLayout bar = activity.findViewById(R.id.bottom_bar);
+        assertEquals(app.metadataSettings.MetadataModules.size(), bar.getChildCount());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            MetadataModule module = app.metadataSettings.MetadataModules.get(i);
+            assertEquals(module.Name, ((Button) bar.getChildAt(i)).getText().toString());
+        }
+    }
+}
