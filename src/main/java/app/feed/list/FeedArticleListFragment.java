@@ -1470,8 +1470,8 @@ public class FeedArticleListFragment extends Fragment
                 }
             }
             // Called with setAdapter false, so it only builds a new layout manager when the one
-            // above was cleared.
-            setupLayout(false, null, false, false);
+            // above was cleared; forceScroll brings the remembered article back into view then.
+            setupLayout(false, null, true, false);
         } catch (Exception ex) {
             Logger.error(ex);
         }

@@ -1,0 +1,89 @@
+package net.i_Favorites.TVnews;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.feed.list.FeedArticleListFragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Feed lists opened from MainActivity, over items put in the store through its own insert call.
+ */
+public abstract class FeedTest extends AppTest {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    /**
+     * Stores count items in the feed, titled prefix + i, item i newer than item i - 1.
+     */
+    public List<FeedItem> insert(long feedId, String prefix, int count) {
+        Feed feed = new Feed();
+        feed.setFeedId(feedId);
+        List<FeedItem> items = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            FeedItem item = new FeedItem();
+            item.setGuid(prefix + i);
+            item.setTitle(prefix + i);
+            item.setPubDate(new Date(1_000_000_000_000L + feedId * 1000 + i * 3_600_000L));
+            items.add(item);
+        }
+        app.dataStore.insertFeedItems(feed, items);
+        return items;
+    }
+
+    /**
+     * Starts MainActivity, opens the module and waits for its list to load.
+     */
+    public FeedArticleListFragment open(String type, long moduleId) {
+        if (controller == null) {
+            controller = startMain();
+            activity = controller.get();
+        }
+        activity.openModule(type, moduleId, "", false, false);
+        return waitForList();
+    }
+
+    public FeedArticleListFragment waitForList() {
+        waitFor(() -> list() != null && list().feedAdapter != null && list().loadTask == null);
+        return list();
+    }
+
+    public FeedArticleListFragment list() {
+        return (FeedArticleListFragment) activity.getSupportFragmentManager().i0("ContentFrameFragment");
+    }
+
+    /**
+     * The views the list shows, in adapter order, read off its rows.
+     */
+    public List<View> itemViews() {
+        List<View> views = new ArrayList<>();
+        ViewGroup rows = (ViewGroup) list().recyclerView.getChildAt(0);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                views.add(row.getChildAt(i));
+            }
+        }
+        return views;
+    }
+
+    /**
+     * The adapter's entries: titles, and null for the header and placeholder slots.
+     */
+    public List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : list().feedAdapter.getItems()) {
+            titles.add(item == null ? null : item.getTitle());
+        }
+        return titles;
+    }
+}
