@@ -2,6 +2,7 @@ package net.i_Favorites.TVnews;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.feed.list.FeedArticleListFragment;
 
@@ -10,6 +11,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,6 +61,32 @@ public abstract class FeedTest extends AppTest {
 
     public FeedArticleListFragment list() {
         return (FeedArticleListFragment) activity.getSupportFragmentManager().i0("ContentFrameFragment");
+    }
+
+    /**
+     * The shown text view (or button) with that text under root, the one drawn last, or null.
+     */
+    public static TextView find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clicks the row or button with that text in the dialog shown last.
+     */
+    public static void clickInDialog(String text) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        idle();
     }
 
     /**
