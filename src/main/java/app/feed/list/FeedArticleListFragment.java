@@ -250,12 +250,12 @@ public class FeedArticleListFragment extends Fragment
                                     fResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
                             }
-                            // Failure, no items or NoChange end the task before the header is
-                            // added, with items still null.
+                            // Failure, no items or NoChange leave items null, so the list gets
+                            // only its header and shows the empty view.
                             if (fResult == null || fResult.getStatus() == ParseResult.Status.Failed || fResult.getFeed() == null || fResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             } else if (fResult.getStatus() == ParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             } else {
                                 items = fResult.getFeed().getFeedItems();
                                 module = new com.appyet.data.Module();

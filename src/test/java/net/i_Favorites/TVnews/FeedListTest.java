@@ -32,12 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest extends FeedTest {
 
-    private List<String> withoutPlaceholders() {
-        List<String> titles = new ArrayList<>(titles().subList(1, titles().size()));
-        titles.removeIf(title -> title == null);
-        return titles;
-    }
-
     private List<Integer> slots() {
         List<Integer> slots = new ArrayList<>();
         for (int i = 0; i < titles().size(); i++) {

@@ -105,6 +105,15 @@ public abstract class FeedTest extends AppTest {
     }
 
     /**
+     * The titles of the items the list shows, without the header and placeholder slots.
+     */
+    public List<String> withoutPlaceholders() {
+        List<String> titles = new ArrayList<>(titles().subList(1, titles().size()));
+        titles.removeIf(title -> title == null);
+        return titles;
+    }
+
+    /**
      * The adapter's entries: titles, and null for the header and placeholder slots.
      */
     public List<String> titles() {
