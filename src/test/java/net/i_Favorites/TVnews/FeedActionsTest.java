@@ -3,24 +3,19 @@ package net.i_Favorites.TVnews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.feed.list.FeedArticleListFragment;
 
 import com.appyet.activity.ArticleActivity;
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
 import org.junit.Test;
@@ -28,43 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedActionsTest extends FeedTest {
-
-    private FeedItem episode(int duration) {
-        FeedItem item = new FeedItem();
-        item.setGuid("episode");
-        item.setTitle("Episode");
-        item.setEnclosureLink(server.getBase() + "/feeds/episode.wav");
-        item.setEnclosureDuration(duration);
-        Feed feed = new Feed();
-        feed.setFeedId(2L);
-        app.dataStore.insertFeedItems(feed, Collections.singletonList(item));
-        return item;
-    }
-
-    private List<String> sheet(int position) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        itemViews().get(position).performLongClick();
-        idle();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        List<String> rows = new ArrayList<>();
-        if (sheet != before) {
-            ViewGroup menu = (ViewGroup) ((ViewGroup) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
-            for (int i = 0; i < menu.getChildCount(); i++) {
-                rows.add(((TextView) menu.getChildAt(i)).getText().toString());
-            }
-        }
-        return rows;
-    }
 
     private FeedItem stored(FeedItem item) {
         return app.dataStore.refreshFeedItems(Collections.singletonList(item)).get(0);

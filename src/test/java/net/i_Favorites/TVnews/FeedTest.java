@@ -1,5 +1,7 @@
 package net.i_Favorites.TVnews;
 
+import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -40,6 +43,40 @@ public abstract class FeedTest extends AppTest {
         }
         app.dataStore.insertFeedItems(feed, items);
         return items;
+    }
+
+    /**
+     * Stores an item of the podcast feed whose enclosure is the stand-in server's episode.
+     */
+    public FeedItem episode(int duration) {
+        FeedItem item = new FeedItem();
+        item.setGuid("episode");
+        item.setTitle("Episode");
+        item.setEnclosureLink(server.getBase() + "/feeds/episode.wav");
+        item.setMediaUrl(Uri.parse(item.getEnclosureLink()));
+        item.setEnclosureDuration(duration);
+        Feed feed = new Feed();
+        feed.setFeedId(2L);
+        app.dataStore.insertFeedItems(feed, Collections.singletonList(item));
+        return item;
+    }
+
+    /**
+     * Long-presses the row and returns the rows of the sheet it opens (none when it opens none).
+     */
+    public List<String> sheet(int position) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        itemViews().get(position).performLongClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        List<String> rows = new ArrayList<>();
+        if (sheet != before) {
+            ViewGroup menu = (ViewGroup) ((ViewGroup) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet)).getChildAt(0);
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                rows.add(((TextView) menu.getChildAt(i)).getText().toString());
+            }
+        }
+        return rows;
     }
 
     /**
