@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
 import org.apache.xmlrpc.server.PropertyHandlerMapping;
-import org.apache.xmlrpc.server.XmlRpcLocalStreamServer;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,7 +43,9 @@ public class ForumServer {
         forum.addUser("bob", "secret", null);
         forum.addTopic("alice", "bob", "Welcome", "Hello Bob, welcome to the forum.", new Date());
 
-        XmlRpcLocalStreamServer rpc = new XmlRpcLocalStreamServer();
+        // A plain stream server: the local one takes its processor from a local client's config.
+        XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
+        };
         PropertyHandlerMapping mapping = new PropertyHandlerMapping();
         mapping.setRequestProcessorFactoryFactory(type -> request -> forum);
         mapping.addHandler("forum", ForumHandler.class);

@@ -289,6 +289,9 @@ public class ForumAccountFragment extends Fragment implements
 			forumCard.setVisibility(View.VISIBLE);
 
 			hideProgress(ForumAccountFragment.this);
+			// The options menu was built before the account loaded: rebuilt so that search follows
+			// the signed-in user.
+			getActivity().invalidateOptionsMenu();
 		}
 
 		@Override
