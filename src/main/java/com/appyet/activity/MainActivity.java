@@ -77,8 +77,8 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
 
         View panel = findViewById(R.id.bottom_sheet_frame);
         panelBehavior = new BottomSheetBehaviorEx<>();
-        panelBehavior.attachTo(panel);
         panelBehavior.setPeekHeight(panel.getLayoutParams().height);
+        panelBehavior.attachTo(panel);
         panelBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
@@ -115,7 +115,8 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
 
     /**
      * Shows the module: a feed list for Feed, Media, FeedQuery, FeedGroup and Download modules, the
-     * forum screens for a Forum module. Its bottom-bar button is marked selected.
+     * forum screens for a Forum module. Its bottom-bar button is marked selected, and its name is the
+     * title.
      */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
         Bundle args = new Bundle();
@@ -130,7 +131,11 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
         fragment.setArguments(args);
         currentModuleId = moduleId;
         for (int i = 0; i < bottomBar.getChildCount(); i++) {
-            bottomBar.getChildAt(i).setSelected(bottomBar.getChildAt(i).getTag().equals(guid));
+            Button button = (Button) bottomBar.getChildAt(i);
+            button.setSelected(button.getTag().equals(guid));
+            if (button.isSelected()) {
+                setToolbarTitle(button.getText().toString());
+            }
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) {

@@ -41,17 +41,14 @@ public class StartExample {
             activity.appContext.syncManager.syncAll(true);
             AppTest.waitFor(() -> !activity.appContext.syncing);
             controller.newIntent(shadowOf(activity.appContext).getNextStartedActivity());
+            settle();
             LinearLayout bar = activity.findViewById(R.id.bottom_bar);
             for (int i = 0; i < bar.getChildCount(); i++) {
                 if (((Button) bar.getChildAt(i)).getText().toString().equals(System.getProperty("module"))) {
                     bar.getChildAt(i).performClick();
                 }
             }
-            long end = System.currentTimeMillis() + 2000;
-            while (System.currentTimeMillis() < end) {
-                AppTest.idle();
-                Thread.sleep(50);
-            }
+            settle();
             View root = activity.getWindow().getDecorView();
             System.out.println("Screen of MainActivity, \"" + activity.getTitle() + "\":");
             print(root);
@@ -63,6 +60,13 @@ public class StartExample {
             System.out.println("Saved target/start.png");
         } finally {
             server.stop();
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            AppTest.idle();
+            Thread.sleep(50);
         }
     }
 

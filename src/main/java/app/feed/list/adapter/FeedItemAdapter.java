@@ -172,7 +172,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (summary != null) {
             summary.setVisibility(showSummary && item.getDescription() != null ? View.VISIBLE : View.GONE);
             if (item.getDescription() != null) {
-                summary.setText(Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_COMPACT).toString().trim());
+                summary.setText(Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_COMPACT).toString().replace("\uFFFC", "").trim());
             }
         }
         int[] imageIds = {R.id.image, R.id.image2, R.id.image3};
