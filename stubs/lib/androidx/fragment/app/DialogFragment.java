@@ -18,10 +18,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnDismis
         return new Dialog(getActivity());
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     /** Dismisses the dialog; its dismissal then removes this fragment. */
     public void dismiss() {
         if (dialog != null) {

@@ -34,7 +34,7 @@ public class DataStore extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Type TEXT, Name TEXT, Layout TEXT, JsonData TEXT, IsEnabled INTEGER NOT NULL DEFAULT 1)");
-        db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FeedType TEXT, ContentHash TEXT)");
+        db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, FeedType TEXT, ContentHash TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Guid TEXT, Title TEXT, Link TEXT, Description TEXT, Author TEXT, PubDate INTEGER,"
                 + " EnclosureLink TEXT, EnclosureType TEXT, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, ImageLinks TEXT,"
                 + " IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0)");
@@ -340,7 +340,6 @@ public class DataStore extends SQLiteOpenHelper {
                 feed.setGuid(string(c, "Guid"));
                 feed.setTitle(string(c, "Title"));
                 feed.setLink(string(c, "Link"));
-                feed.setImageLink(string(c, "ImageLink"));
                 String type = string(c, "FeedType");
                 feed.setFeedType(type == null ? null : Feed.FeedTypeEnum.valueOf(type));
                 feed.setContentHash(string(c, "ContentHash"));

@@ -181,6 +181,25 @@ public class ForumAccountTest extends ForumBase {
     }
 
     @Test
+    public void refreshAndResult111ReloadTheCards() {
+        ForumAccountFragment f = open();
+        store("alice");
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        ForumAccountFragment.LoadAccountTask running = f.loadTask;
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        assertSame(running, f.loadTask);
+        waitFor(() -> running.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals("alice" + SIGNED_IN, texts(f.accountCard));
+
+        f.account.user = null;
+        app.forumManager.resetSession();
+        store("bob");
+        f.onActivityResult(111, Activity.RESULT_OK, null);
+        waitFor(() -> f.loadTask != running && f.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals("bob" + SIGNED_IN, texts(f.accountCard));
+    }
+
+    @Test
     public void searchShowsForASignedInUserAndOpensTheMatchingTopics() {
         server.setFlag("guest_search", false);
         store("alice");
