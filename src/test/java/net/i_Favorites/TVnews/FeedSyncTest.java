@@ -158,18 +158,14 @@ public class FeedSyncTest extends FeedTest {
         waitFor(() -> list() != list && list().feedAdapter != null && list().loadTask == null);
         assertEquals(Arrays.asList("Android 2", "Android 1"), withoutPlaceholders());
         Uri suggestions = Uri.parse("content://net.i_Favorites.TVnews.suggestion.provider/search_suggest_query");
-        waitFor(() -> {
-            try (Cursor c = app.getContentResolver().query(suggestions, null, " ?", new String[]{""}, null)) {
-                return c.getCount() == 1;
-            }
-        });
+        Cursor[] saved = new Cursor[1];
+        waitFor(() -> (saved[0] = app.getContentResolver().query(suggestions, null, " ?", new String[]{""}, null)).getCount() == 1);
 
         activity.onBackPressed();
         idle();
         assertSame(list, list());
 
-        Cursor cursor = app.getContentResolver().query(suggestions, null, " ?", new String[]{""}, null);
-        list.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, cursor, new String[]{"suggest_text_1"}, new int[]{android.R.id.text1}, 0));
+        list.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, saved[0], new String[]{"suggest_text_1"}, new int[]{android.R.id.text1}, 0));
         list.onSuggestionClick(0);
         waitFor(() -> list() != list && list().feedAdapter != null);
         assertEquals("Android", list().searchTerm);

@@ -10,8 +10,6 @@ import app.api.result.ApiResult;
 import app.feed.common.Logger;
 import app.feed.util.BackgroundTask;
 
-import com.appyet.context.ApplicationContext;
-
 import net.i_Favorites.TVnews.R;
 
 import java.util.List;
@@ -20,17 +18,12 @@ import java.util.List;
  * A forum screen that lists what the server answers, one line a row; a failure shows the
  * server's message.
  */
-public abstract class ForumListActivity extends b.b.k.e {
-    public ApplicationContext appContext;
-    public long moduleId;
-
+public abstract class ForumListActivity extends ForumActivity {
     protected abstract ApiResult<List<String>> load() throws Exception;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_conversation_box);
         new LoadTask().execute();
     }

@@ -2,13 +2,10 @@ package com.appyet.activity.forum;
 
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.api.result.ApiResult;
 import app.feed.common.Logger;
 import app.feed.util.BackgroundTask;
-
-import com.appyet.context.ApplicationContext;
 
 import net.i_Favorites.TVnews.R;
 
@@ -16,15 +13,10 @@ import net.i_Favorites.TVnews.R;
  * Sends a new conversation (recipient, title, text) on the forum of ARG_MODULE_ID; on success
  * it returns result code 1, otherwise the server's message shows.
  */
-public class ForumNewConversationActivity extends b.b.k.e {
-    public ApplicationContext appContext;
-    public long moduleId;
-
+public class ForumNewConversationActivity extends ForumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_new_conversation);
         findViewById(R.id.submit).setOnClickListener(v -> new SendTask().execute(text(R.id.recipient), text(R.id.title), text(R.id.text)));
     }
@@ -51,8 +43,7 @@ public class ForumNewConversationActivity extends b.b.k.e {
                 setResult(1);
                 finish();
             } else {
-                ((TextView) findViewById(R.id.message)).setText(result != null && result.message != null
-                        ? result.message : getString(R.string.standard_error_message));
+                showError(findViewById(R.id.message), result);
             }
         }
     }

@@ -2,14 +2,11 @@ package com.appyet.activity.forum;
 
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.api.result.ApiResult;
 import app.core.data.model.Account;
 import app.feed.common.Logger;
 import app.feed.util.BackgroundTask;
-
-import com.appyet.context.ApplicationContext;
 
 import net.i_Favorites.TVnews.R;
 
@@ -17,15 +14,10 @@ import net.i_Favorites.TVnews.R;
  * Signs the user in to the forum of ARG_MODULE_ID; on success the name and password are stored
  * and RESULT_OK returned, otherwise the server's message shows.
  */
-public class ForumSignInActivity extends b.b.k.e {
-    public ApplicationContext appContext;
-    public long moduleId;
-
+public class ForumSignInActivity extends ForumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(R.layout.forum_sign_in);
         setTitle(getTitleRes());
         findViewById(R.id.submit).setOnClickListener(v -> new SignInTask(
@@ -70,8 +62,7 @@ public class ForumSignInActivity extends b.b.k.e {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                ((TextView) findViewById(R.id.message)).setText(result != null && result.message != null
-                        ? result.message : getString(R.string.standard_error_message));
+                showError(findViewById(R.id.message), result);
             }
         }
     }
