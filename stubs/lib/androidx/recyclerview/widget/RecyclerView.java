@@ -43,6 +43,10 @@ public class RecyclerView extends ScrollView {
 
     public void setAdapter(Adapter adapter) {
         recycleItems();
+        if (adapter != this.adapter) {
+            // As the real pool, which drops its views when the adapter changes.
+            pool.clear();
+        }
         if (this.adapter != null) {
             this.adapter.recyclerView = null;
         }
@@ -293,17 +297,17 @@ public class RecyclerView extends ScrollView {
         void onChildViewDetachedFromWindow(View view);
     }
 
-    // Spare holders per adapter class and view type.
+    // Spare holders per adapter and view type: one adapter's views are never handed to another.
     public static class RecycledViewPool {
-        private final Map<String, ArrayDeque<ViewHolder>> spare = new HashMap<>();
+        private final Map<List<Object>, ArrayDeque<ViewHolder>> spare = new HashMap<>();
 
         ViewHolder take(Adapter adapter, int type) {
-            ArrayDeque<ViewHolder> queue = spare.get(adapter.getClass().getName() + "/" + type);
+            ArrayDeque<ViewHolder> queue = spare.get(List.of(adapter, type));
             return queue == null ? null : queue.poll();
         }
 
         void put(Adapter adapter, ViewHolder holder) {
-            spare.computeIfAbsent(adapter.getClass().getName() + "/" + holder.type, key -> new ArrayDeque<>()).push(holder);
+            spare.computeIfAbsent(List.of(adapter, holder.type), key -> new ArrayDeque<>()).push(holder);
         }
 
         public void clear() {

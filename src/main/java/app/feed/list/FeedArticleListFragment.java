@@ -2026,13 +2026,6 @@ public class FeedArticleListFragment extends Fragment
                             }
                         }
                     };
-                    // A replacement listener also recomputes pageSize from the current adapter, as
-                    // InitialLoadTask does.
-                    if (feedAdapter != null && feedAdapter.getItemCount() > 50L) {
-                        pageSize = feedAdapter.getItemCount();
-                    } else {
-                        pageSize = 50L;
-                    }
                 }
             }
         }

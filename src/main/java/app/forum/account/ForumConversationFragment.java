@@ -75,8 +75,8 @@ public class ForumConversationFragment extends Fragment {
      */
     public int pageIndex = -1;
     /**
-     * Cleared once a page returns fewer than pageSize items. It stays false until the fragment
-     * instance is recreated.
+     * Cleared once a page returns fewer than pageSize items, set again by a full page, as page 0
+     * after a refresh or a new conversation.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -623,12 +623,12 @@ public class ForumConversationFragment extends Fragment {
 
                 // For example, with pageSize 20, a page of 13 items marks the last page and stops
                 // further scroll loads.
-                if (result.data.conversations.size() < pageSize) {
-                    hasMore = false;
-                }
+                hasMore = result.data.conversations.size() >= pageSize;
 
                 if (!hasMore) {
                     listView.removeFooterView(footerView);
+                } else if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
                 }
 
                 if (adapter == null || adapter.getCount() == 0) {

@@ -127,6 +127,23 @@ public class FeedListTest extends FeedTest {
     }
 
     @Test
+    public void afterALayoutPickPagingShowsEveryItemOnce() {
+        insert(1, "News ", 120);
+        FeedArticleListFragment list = open("Feed", 1);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        while (!list.endReached) {
+            int shown = withoutPlaceholders().size();
+            list.recyclerView.scrollTo(0, list.recyclerView.getChildAt(0).getHeight());
+            waitFor(() -> withoutPlaceholders().size() > shown || list.endReached);
+        }
+        assertEquals(120, withoutPlaceholders().size());
+        assertEquals(120, new HashSet<>(withoutPlaceholders()).size());
+    }
+
+    @Test
     public void layoutPickerRelaysTheListInTheChosenLayout() {
         insert(1, "News ", 25);
         FeedArticleListFragment list = open("Feed", 1);
@@ -136,6 +153,7 @@ public class FeedListTest extends FeedTest {
         idle();
 
         assertEquals("GRID", list.feedAdapter.layout);
+        assertNull(itemViews().get(1).findViewById(R.id.summary));
         assertEquals(3, ((GridLayoutManager) list.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals(Arrays.asList(0, 4, 20), slots());
         assertEquals("GRID", app.dataStore.getModule(1L).getLayout());

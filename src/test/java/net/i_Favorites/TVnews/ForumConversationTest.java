@@ -125,10 +125,20 @@ public class ForumConversationTest extends ForumBase {
         assertSame(last, list.loadTask);
     }
 
+    /** Scrolls to the end until no later page comes, and returns the number of rows. */
+    int allRows() {
+        for (int pages = 0; pages < 5 && list.listView.getFooterViewsCount() > 0; pages++) {
+            scrollToEnd();
+            loaded();
+        }
+        return rows();
+    }
+
     @Test
-    public void refreshReloadsFromPageZero() throws Exception {
+    public void refreshReloadsFromPageZeroAndPagesOnAgain() throws Exception {
         signIn("alice");
         open();
+        assertEquals(45, allRows());
         server.addConversation("bob", "alice", "Newest", "Hi", new Date());
         shadowOf(screen).clickMenuItem(R.id.menu_refresh);
         BackgroundTask<?, ?, ?> running = list.loadTask;
@@ -137,6 +147,7 @@ public class ForumConversationTest extends ForumBase {
         loaded();
         assertEquals(20, rows());
         assertEquals("Newest", list.adapter.getItem(0).title);
+        assertEquals(46, allRows());
     }
 
     static void send(ForumNewConversationActivity form, String recipient) {
