@@ -23,12 +23,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 public class ForumServer {
     public static final Path FEEDS = Paths.get("stubs/server/feeds");
 
     public final HttpServer http;
     public final ForumHandler forum = new ForumHandler();
+    /** When set, /feeds/ answers only once it is counted down, as a slow host would. */
+    public volatile CountDownLatch hold;
 
     /**
      * Starts on the given loopback port (0: a free one) with the forum's flags all on and two
@@ -86,6 +89,13 @@ public class ForumServer {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
+            }
+            try {
+                if (hold != null) {
+                    hold.await();
+                }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -798,6 +798,7 @@ public class FeedArticleListFragment extends Fragment
             }
             scheduleStopRefreshing();
             feedAdapter.refreshItem(item);
+            mainActivity.refreshUnreadCount();
         }
     }
 
@@ -1705,11 +1706,11 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                // These module types mark everything in the module as read in the store, not just
+                // These module lists mark everything in the module as read in the store, not just
                 // the loaded rows.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (displayType == FeedConstants.DisplayType.Module || displayType == FeedConstants.DisplayType.Media || displayType == FeedConstants.DisplayType.FeedGroup) {
                     appContext.dataStore.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (displayType == FeedConstants.DisplayType.FeedQuery) {
                     // A FeedQuery module runs the read update with the SQL of the first metadata
                     // entry tied to it by id and Guid.
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadataSettings.MetadataModuleFeedSqls) {
@@ -1721,8 +1722,8 @@ public class FeedArticleListFragment extends Fragment
                         }
                     }
                 } else {
-                    // Other views mark only the adapter's list, which also holds null header and
-                    // placeholder entries.
+                    // Other lists (Search, All, Download) mark only the adapter's list, which also
+                    // holds null header and placeholder entries.
                     List<FeedItem> items = feedAdapter.getItems();
                     appContext.dataStore.markFeedItemsRead(items);
                 }

@@ -20,4 +20,9 @@ public class AtomParser extends FeedParser {
     protected String itemTag() {
         return "entry";
     }
+
+    @Override
+    protected String namespace() {
+        return ATOM;
+    }
 }

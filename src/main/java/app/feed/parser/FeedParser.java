@@ -25,9 +25,15 @@ import java.util.Locale;
 /**
  * Fetches a feed's link over HTTP and reads its items. Each subclass knows one kind of document
  * by its root element and item element; another kind gives Failed, and a document the feed read
- * before gives NoChange.
+ * before gives NoChange. Only the kind's own elements fill an item's fields, with Dublin Core in
+ * RSS 1.0, content:encoded and itunes:duration; other namespaces' elements are skipped.
  */
 public abstract class FeedParser {
+    static final String ATOM = "http://www.w3.org/2005/Atom";
+    static final String RSS1 = "http://purl.org/rss/1.0/";
+    private static final String DC = "http://purl.org/dc/elements/1.1/";
+    private static final String CONTENT = "http://purl.org/rss/1.0/modules/content/";
+    private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     private static final String[] DATE_FORMATS = {"EEE, dd MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"};
 
     public Context context;
@@ -39,6 +45,9 @@ public abstract class FeedParser {
     protected abstract String rootTag();
 
     protected abstract String itemTag();
+
+    /** The namespace of the kind's own elements. */
+    protected abstract String namespace();
 
     public ParseResult parse(Feed feed) {
         try {
@@ -80,7 +89,9 @@ public abstract class FeedParser {
     }
 
     private void readField(XmlPullParser p, FeedItem item) throws Exception {
-        switch (p.getName()) {
+        String ns = p.getNamespace();
+        boolean own = ns.equals(namespace()) || ns.equals(DC) && namespace().equals(RSS1);
+        switch (own ? p.getName() : ns + p.getName()) {
             case "title":
                 item.setTitle(text(p));
                 break;
@@ -107,7 +118,7 @@ public abstract class FeedParser {
                     item.setDescription(text(p));
                 }
                 break;
-            case "encoded":
+            case CONTENT + "encoded":
             case "content":
                 item.setDescription(text(p));
                 break;
@@ -121,13 +132,13 @@ public abstract class FeedParser {
                 break;
             case "author":
             case "creator":
-                item.setAuthor(text(p));
+                item.setAuthor(ns.equals(ATOM) ? child(p, "name") : text(p));
                 break;
             case "guid":
             case "id":
                 item.setGuid(text(p));
                 break;
-            case "duration":
+            case ITUNES + "duration":
                 item.setEnclosureDuration(parseDuration(text(p)));
                 break;
             default:
@@ -151,6 +162,24 @@ public abstract class FeedParser {
             }
         }
         return sb.toString().trim();
+    }
+
+    /**
+     * The text of the element's child of that name; the other children are skipped.
+     */
+    private static String child(XmlPullParser p, String name) throws Exception {
+        String value = null;
+        for (int depth = 1; depth > 0; ) {
+            int t = p.next();
+            if (t == XmlPullParser.START_TAG && depth == 1 && p.getName().equals(name)) {
+                value = text(p);
+            } else if (t == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (t == XmlPullParser.END_TAG) {
+                depth--;
+            }
+        }
+        return value;
     }
 
     private static Date parseDate(String value) {

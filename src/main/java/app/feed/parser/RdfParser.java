@@ -20,4 +20,9 @@ public class RdfParser extends FeedParser {
     protected String itemTag() {
         return "item";
     }
+
+    @Override
+    protected String namespace() {
+        return RSS1;
+    }
 }

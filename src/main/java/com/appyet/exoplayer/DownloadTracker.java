@@ -118,7 +118,8 @@ public class DownloadTracker {
     }
 
     /**
-     * Fetches the file from the start; it stops when the download is paused or removed.
+     * Fetches the file from the start; it stops when the download is paused or removed. A removed
+     * download leaves no file, even one the copy opened after remove() ran.
      */
     private void run(Download download) {
         if (download.state != Download.STATE_QUEUED) {
@@ -134,13 +135,15 @@ public class DownloadTracker {
                 int n;
                 while ((n = in.read(buffer)) > 0) {
                     if (download.state != Download.STATE_DOWNLOADING) {
-                        return;
+                        break;
                     }
                     out.write(buffer, 0, n);
                     download.bytesDownloaded += n;
                 }
             }
-            if (download.state == Download.STATE_DOWNLOADING) {
+            if (getDownload(download.request.uri) != download) {
+                getFile(download.request).delete();
+            } else if (download.state == Download.STATE_DOWNLOADING) {
                 setState(download, Download.STATE_COMPLETED);
             }
         } catch (Exception ex) {

@@ -76,6 +76,7 @@ public class FeedActionsTest extends FeedTest {
         clickInDialog("Star / unstar");
         waitFor(() -> stored(item).getIsStar() && !stored(item).getIsRead());
         idle();
+        assertEquals("1", unreadCount());
         assertEquals(View.VISIBLE, itemViews().get(1).findViewById(R.id.star).getVisibility());
 
         FeedItem episode = episode(37);
@@ -167,6 +168,28 @@ public class FeedActionsTest extends FeedTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
         waitFor(() -> stored(episode).getIsRead());
         assertFalse(stored(news).getIsRead());
+    }
+
+    @Test
+    public void markAllReadOnSearchAndAllListsMarksTheListedItems() {
+        app.settings.prefs.edit().putBoolean("ConfirmMarkAllRead", false).commit();
+        FeedItem ferry = insert(1, "Ferry ", 1).get(0);
+        FeedItem bus = insert(1, "Bus ", 1).get(0);
+        FeedItem techFerry = insert(3, "Ferry tech ", 1).get(0);
+        FeedArticleListFragment news = open("Feed", 1);
+        activity.invalidateOptionsMenu();
+        idle();
+        news.searchView.setQuery("Ferry", true);
+        waitFor(() -> list() != news && list().feedAdapter != null && list().loadTask == null);
+        list().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        waitFor(() -> stored(techFerry).getIsRead());
+        assertTrue(stored(ferry).getIsRead());
+        assertFalse(stored(bus).getIsRead());
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, new FeedArticleListFragment(), "ContentFrameFragment").commit();
+        waitForList().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        waitFor(() -> stored(bus).getIsRead());
     }
 
     @Test

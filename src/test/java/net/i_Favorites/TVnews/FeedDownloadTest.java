@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedDownloadTest extends FeedTest {
@@ -94,6 +95,21 @@ public class FeedDownloadTest extends FeedTest {
         assertEquals(Arrays.asList("Star / unstar", "Read / unread", "Played / not played", "Delete", "Delete download"), sheet(1));
         clickInDialog("Delete download");
         assertEquals(null, download(item));
+        assertFalse(new File(app.getFilesDir(), "downloads/" + item.getFeedItemId()).exists());
+    }
+
+    @Test
+    public void deletingADownloadAsItStartsLeavesNoFile() throws Exception {
+        FeedItem item = episode(37);
+        open("Media", 2);
+        server.hold = new CountDownLatch(1);
+        sheet(1);
+        clickInDialog("Download");
+        waitFor(() -> download(item).state == Download.STATE_DOWNLOADING);
+        sheet(1);
+        clickInDialog("Delete download");
+        server.hold.countDown();
+        tracker().executor.submit(() -> { }).get();
         assertFalse(new File(app.getFilesDir(), "downloads/" + item.getFeedItemId()).exists());
     }
 
