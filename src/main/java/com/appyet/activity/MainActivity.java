@@ -38,8 +38,8 @@ import java.util.List;
 
 /**
  * The main screen: the app bar, the open module in main_content_frame, the panel with the mini
- * player in bottom_sheet_frame, and a bottom bar with a button per module. It opens the first
- * module at start.
+ * player in bottom_sheet_frame, and a bottom bar with a button per module and one for all items.
+ * It opens the first module at start, and the Preview of a feed link it is handed.
  */
 public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnFeedOpenListener {
     public ApplicationContext appContext;
@@ -66,14 +66,10 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
         bottomBar = findViewById(R.id.bottom_bar);
         List<Module> modules = appContext.dataStore.getModules();
         for (Module module : modules) {
-            Button button = new Button(this);
-            button.setText(StringUtils.resolveText(this, module.getName()));
-            button.setAllCaps(false);
-            button.setTextSize(11);
-            button.setTag(module.getGuid());
-            button.setOnClickListener(v -> openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false));
-            bottomBar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            addBottomButton(StringUtils.resolveText(this, module.getName()), module.getGuid(),
+                    v -> openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false));
         }
+        addBottomButton(getString(R.string.all), "All", v -> openModule("All", 0, "All", false, false));
 
         View panel = findViewById(R.id.bottom_sheet_frame);
         panelBehavior = new BottomSheetBehaviorEx<>();
@@ -98,6 +94,37 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
             Module first = modules.get(0);
             openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
         }
+        if (savedInstanceState == null) {
+            openPreview(getIntent());
+        }
+    }
+
+    private void addBottomButton(String text, String tag, View.OnClickListener onClick) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setTextSize(11);
+        button.setTag(tag);
+        button.setOnClickListener(onClick);
+        bottomBar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    }
+
+    /**
+     * A feed link handed to the app (ACTION_VIEW) opens its Preview list on the back stack, the
+     * link as its title.
+     */
+    public void openPreview(Intent intent) {
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Preview");
+        args.putString("PreviewLink", intent.getDataString());
+        args.putString("PreviewTitle", intent.getDataString());
+        Fragment fragment = new FeedArticleListFragment();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment, "ContentFrameFragment").addToBackStack(null).commit();
     }
 
     @Override
@@ -115,8 +142,8 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
 
     /**
      * Shows the module: a feed list for Feed, Media, FeedQuery, FeedGroup and Download modules, the
-     * forum screens for a Forum module. Its bottom-bar button is marked selected, and its name is the
-     * title.
+     * forum screens for a Forum module, and the list of all items, given no arguments, for "All".
+     * Its bottom-bar button is marked selected, and its name is the title.
      */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
         Bundle args = new Bundle();
@@ -124,6 +151,9 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
         Fragment fragment;
         if (type.equals("Forum")) {
             fragment = new ForumBrowseHostFragment();
+        } else if (type.equals("All")) {
+            fragment = new FeedArticleListFragment();
+            args = null;
         } else {
             fragment = new FeedArticleListFragment();
             args.putString("DisplayType", type);
@@ -268,6 +298,7 @@ public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnF
         if (currentFragment != null) {
             currentFragment.onNewIntent(intent);
         }
+        openPreview(intent);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import app.feed.core.FeedConstants;
 import app.feed.list.FeedArticleListFragment;
 
 import com.appyet.activity.ArticleActivity;
@@ -186,9 +187,9 @@ public class FeedActionsTest extends FeedTest {
         assertTrue(stored(ferry).getIsRead());
         assertFalse(stored(bus).getIsRead());
 
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content_frame, new FeedArticleListFragment(), "ContentFrameFragment").commit();
-        waitForList().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        find(activity.findViewById(R.id.bottom_bar), "All").performClick();
+        waitFor(() -> list().displayType == FeedConstants.DisplayType.All && list().feedAdapter != null && list().loadTask == null);
+        list().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
         waitFor(() -> stored(bus).getIsRead());
     }
 

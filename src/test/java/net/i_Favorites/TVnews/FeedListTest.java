@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -72,11 +73,13 @@ public class FeedListTest extends FeedTest {
         open("FeedQuery", 4);
         assertEquals(new HashSet<>(Arrays.asList("Android tech 1", "Android tech 2", "Android news 1", "Android news 2")), new HashSet<>(withoutPlaceholders()));
 
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content_frame, new FeedArticleListFragment(), "ContentFrameFragment").commit();
-        waitForList();
-        assertEquals(FeedConstants.DisplayType.All, list().displayType);
+        Button all = (Button) find(activity.findViewById(R.id.bottom_bar), "All");
+        all.performClick();
+        waitFor(() -> list().displayType == FeedConstants.DisplayType.All && list().feedAdapter != null && list().loadTask == null);
+        assertNull(list().getArguments());
         assertEquals(8, withoutPlaceholders().size());
+        assertTrue(all.isSelected());
+        assertEquals("All", activity.getTitle().toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.SimpleCursorAdapter;
 
+import app.feed.core.FeedConstants;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.parser.AtomParser;
 import app.feed.parser.FeedParser;
@@ -32,6 +33,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,25 +114,29 @@ public class FeedSyncTest extends FeedTest {
         }
     }
 
-    private FeedArticleListFragment preview(String file) {
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", server.getBase() + "/feeds/" + file);
-        args.putString("PreviewTitle", "Preview of " + file);
-        FeedArticleListFragment fragment = new FeedArticleListFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "ContentFrameFragment").commit();
-        return waitForList();
+    private Intent view(String file) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBase() + "/feeds/" + file));
     }
 
     @Test
-    public void previewShowsAnyKindOfFeedUnderItsTitleWithNothingStored() {
-        open("Feed", 1);
+    public void aFeedLinkHandedToTheAppOpensItsPreviewWithNothingStored() {
+        controller = Robolectric.buildActivity(MainActivity.class, view("page.html")).setup();
+        activity = controller.get();
+        assertEquals(View.VISIBLE, waitForList().emptyView.getVisibility());
+        assertEquals(FeedConstants.DisplayType.Preview, list().displayType);
+        activity.onBackPressed();
+        waitForList();
+        assertEquals(1L, (long) list().moduleId);
+        assertEquals("News", activity.getTitle().toString());
+        Intent link = view("news.rss").setDataAndType(view("news.rss").getData(), "application/rss+xml").addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
         String[][] cases = {{"news.rss", "Android phones get a new update"}, {"tech.atom", "Android tablets return"}, {"science.rdf", "A comet passes by"}};
         for (String[] c : cases) {
-            FeedArticleListFragment list = preview(c[0]);
+            controller.newIntent(view(c[0]));
+            waitFor(() -> list().displayType == FeedConstants.DisplayType.Preview && list().feedAdapter != null && list().loadTask == null);
             assertEquals(c[1], titles().get(1));
-            assertEquals("Preview of " + c[0], activity.getTitle().toString());
+            assertEquals(view(c[0]).getDataString(), activity.getTitle().toString());
         }
         Menu menu = new PopupMenu(activity, null).getMenu();
         activity.onCreateOptionsMenu(menu);
@@ -140,7 +146,6 @@ public class FeedSyncTest extends FeedTest {
         }
         list().onRefresh();
         assertFalse(app.syncing);
-        assertEquals(View.VISIBLE, preview("page.html").emptyView.getVisibility());
         assertEquals(0, app.dataStore.getAllFeedItems(100, 0).size());
     }
 

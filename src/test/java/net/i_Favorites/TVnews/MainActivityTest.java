@@ -31,8 +31,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(1L, (long) ((FeedArticleListFragment) fragment).moduleId);
 
         LinearLayout bar = activity.findViewById(R.id.bottom_bar);
-        assertEquals(app.metadataSettings.MetadataModules.size(), bar.getChildCount());
-        for (int i = 0; i < bar.getChildCount(); i++) {
+        assertEquals(app.metadataSettings.MetadataModules.size() + 1, bar.getChildCount());
+        assertEquals("All", ((Button) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
+        for (int i = 0; i < bar.getChildCount() - 1; i++) {
             MetadataModule module = app.metadataSettings.MetadataModules.get(i);
             assertEquals(module.Name, ((Button) bar.getChildAt(i)).getText().toString());
         }
