@@ -24,13 +24,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class ForumServer {
     public static final Path FEEDS = Paths.get("stubs/server/feeds");
 
     public final HttpServer http;
     public final ForumHandler forum = new ForumHandler();
-    /** When set, /feeds/ answers only once it is counted down, as a slow host would. */
+    /** When set, /feeds/ answers only once it is counted down (10 s at most), as a slow host would. */
     public volatile CountDownLatch hold;
 
     /**
@@ -92,7 +93,7 @@ public class ForumServer {
             }
             try {
                 if (hold != null) {
-                    hold.await();
+                    hold.await(10, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
