@@ -2005,29 +2005,17 @@ public class FeedArticleListFragment extends Fragment
     public final void setupScrollListener() {
         if (recyclerView != null) {
             if (recyclerView.getLayoutManager() != null) {
-                if (scrollListener == null) {
-                    // The new listener is bound to the current layout manager. It starts
-                    // LoadMoreTask only when no earlier one is still running.
-                    scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
-                        @Override
-                        public void onLoadMore(int page) {
-                            if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
-                                loadMoreTask = new LoadMoreTask();
-                                loadMoreTask.execute(new Void[0]);
-                            }
+                // The new listener, first or replacing one, is bound to the current layout
+                // manager. It starts LoadMoreTask only when no earlier one is still running.
+                scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
+                    @Override
+                    public void onLoadMore(int page) {
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                            loadMoreTask = new LoadMoreTask();
+                            loadMoreTask.execute(new Void[0]);
                         }
-                    };
-                } else {
-                    scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
-                        @Override
-                        public void onLoadMore(int page) {
-                            if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
-                                loadMoreTask = new LoadMoreTask();
-                                loadMoreTask.execute(new Void[0]);
-                            }
-                        }
-                    };
-                }
+                    }
+                };
             }
         }
         // Clearing first keeps exactly one scroll listener attached.
