@@ -1214,7 +1214,9 @@ public class FeedArticleListFragment extends Fragment
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", moduleId);
+        if (moduleId != null) {
+            bundle.putLong("ModuleId", moduleId);
+        }
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
@@ -1402,7 +1404,7 @@ public class FeedArticleListFragment extends Fragment
                 loadModules();
             } else {
                 setupLayout(false, null, false, false);
-                if (feedAdapter.getItemCount() == 0) {
+                if (feedAdapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -2353,7 +2355,7 @@ public class FeedArticleListFragment extends Fragment
         recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(null);
         setupLayout(true, items, false, true);
-        if (feedAdapter.getItemCount() == 0) {
+        if (feedAdapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

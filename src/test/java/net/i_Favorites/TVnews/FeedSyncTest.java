@@ -183,6 +183,13 @@ public class FeedSyncTest extends FeedTest {
         idle();
         activity.findViewById(R.id.app_bar_search).performClick();
         assertTrue(list.searchMenuItem.isActionViewExpanded());
+
+        find(activity.findViewById(R.id.bottom_bar), "All").performClick();
+        waitFor(() -> list().displayType == FeedConstants.DisplayType.All && list().loadTask == null);
+        FeedArticleListFragment all = list();
+        all.searchView.setQuery("Weather", true);
+        waitFor(() -> list() != all && list().feedAdapter != null && list().loadTask == null);
+        assertEquals(Arrays.asList("Weather 1"), withoutPlaceholders());
     }
 
     @Test
