@@ -520,8 +520,10 @@ public class ForumAccountFragment extends Fragment implements
 													new LogoutTask()
 															.execute();
 
-													((MainActivity) getActivity()).reloadModule(
-															true, false, moduleId);
+													if (getActivity() instanceof MainActivity) {
+														((MainActivity) getActivity()).reloadModule(
+																true, false, moduleId);
+													}
 												}
 											})
 									.setNegativeButton(

@@ -220,6 +220,8 @@ public class ForumConversationFragment extends Fragment {
             // hasMore turns false.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                // Clickable like the spacer header, so a tap on the footer is no item click.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -367,7 +369,7 @@ public class ForumConversationFragment extends Fragment {
                 if (!moduleInfo.isSignedIn()) {
                     final Intent forumSignInIntent = new Intent(appContext, ForumSignInActivity.class);
                     forumSignInIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(forumSignInIntent);
+                    getActivity().startActivity(forumSignInIntent);
                 } else {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -488,18 +490,18 @@ public class ForumConversationFragment extends Fragment {
                             user = new String((byte[]) metaData.get("username"));
                         }
                     }
+                }
 
-                    if (avatarUrl != null && avatarUrl.length() > 0) {
-                        Uri uri = Uri.parse(avatarUrl);
-                        com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().a(uri).y(true)
-                                .setOldController(holder.avatarView.getController()).build();
-                        holder.avatarView.setController(controller);
+                if (avatarUrl != null && avatarUrl.length() > 0) {
+                    Uri uri = Uri.parse(avatarUrl);
+                    com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().a(uri).y(true)
+                            .setOldController(holder.avatarView.getController()).build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.uiHelper.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.uiHelper.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
                 if (user == null) {
@@ -583,12 +585,15 @@ public class ForumConversationFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
-            // A null result, an unsuccessful result, or missing data all count as failure. The
-            // list is hidden, the empty view is shown, and a toast gives the server message or the
-            // standard error.
+            // A null result, an unsuccessful result, or missing data all count as failure. With
+            // no rows loaded the list is hidden and the empty view is shown; loaded rows stay, so
+            // scrolling to the footer tries the page again. A toast gives the server message or
+            // the standard error.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || (!(result.data.conversations.size() >= 0))) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String error = null;
                 if (result != null && result.message != null && result.message.length() > 0) {

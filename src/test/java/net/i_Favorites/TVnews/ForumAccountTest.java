@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.feed.util.BackgroundTask;
 import app.forum.account.ForumAccountFragment;
+import app.forum.account.ForumBrowseHostFragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.*;
@@ -22,6 +25,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,6 +182,22 @@ public class ForumAccountTest extends ForumBase {
         assertEquals("Account|Sign in|Sign up|", texts(account().accountCard));
         assertNull(app.forumManager.session);
         assertEquals(false, server.forum.getUser(session).get("result"));
+    }
+
+    @Test
+    public void signOutOnAnotherHostEndsTheSessionToo() {
+        store("alice");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ForumBrowseHostFragment browse = new ForumBrowseHostFragment();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", 6);
+        browse.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, browse, "ContentFrameFragment").commit();
+        waitFor(() -> (shown = (ForumAccountFragment) browse.getChildFragmentManager().i0("ForumBrowseFragment")) != null
+                && shown.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        answerSignOut(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("null/null", stored());
+        waitFor(() -> app.forumManager.session == null);
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -123,6 +127,25 @@ public class ForumConversationTest extends ForumBase {
         BackgroundTask<?, ?, ?> last = list.loadTask;
         scrollToEnd();
         assertSame(last, list.loadTask);
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheRowsAndATapOnTheFooterSelectsNothing() throws Exception {
+        signIn("alice");
+        open();
+        server.stop();
+        scrollToEnd();
+        loaded();
+        assertEquals(View.VISIBLE, list.listView.getVisibility());
+        assertEquals(View.GONE, list.emptyView.getVisibility());
+        assertEquals(20, rows());
+        View footer = list.footerView;
+        int y = (Math.max(footer.getTop(), 0) + Math.min(footer.getBottom(), list.listView.getHeight())) / 2;
+        long now = SystemClock.uptimeMillis();
+        list.listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, y, 0));
+        list.listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     /** Scrolls to the end until no later page comes, and returns the number of rows. */
