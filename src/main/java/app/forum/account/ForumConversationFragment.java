@@ -23,6 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.api.result.ApiResult;
@@ -150,10 +152,10 @@ public class ForumConversationFragment extends Fragment {
 
         try {
 
-            final b.b.k.e activity = ((b.b.k.e) getActivity());
-            b.b.k.a_2 actionBar = activity.getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            final AppCompatActivity activity = ((AppCompatActivity) getActivity());
+            ActionBar actionBar = activity.getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // Get Args
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             moduleInfo = appContext.forumManager.getAccount(moduleId);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -41,7 +42,7 @@ import java.util.List;
  * player in bottom_sheet_frame, and a bottom bar with a button per module and one for all items.
  * It opens the first module at start, and the Preview of a feed link it is handed.
  */
-public class MainActivity extends b.b.k.e implements FeedArticleListFragment.OnFeedOpenListener {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.OnFeedOpenListener {
     public ApplicationContext appContext;
     public Fragment currentFragment;
     public long currentModuleId;

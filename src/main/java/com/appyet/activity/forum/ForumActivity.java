@@ -3,6 +3,8 @@ package com.appyet.activity.forum;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.api.result.ApiResult;
 
 import com.appyet.context.ApplicationContext;
@@ -12,7 +14,7 @@ import net.i_Favorites.TVnews.R;
 /**
  * A screen of the forum of ARG_MODULE_ID.
  */
-public abstract class ForumActivity extends b.b.k.e {
+public abstract class ForumActivity extends AppCompatActivity {
     public ApplicationContext appContext;
     public long moduleId;
 

@@ -3,6 +3,7 @@ package com.appyet.activity.forum;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.forum.account.ForumConversationFragment;
@@ -11,7 +12,7 @@ import app.forum.account.ForumConversationFragment;
  * Shows the conversations of the forum of ARG_MODULE_ID; a selected one opens its messages.
  * Results of the screens the list starts are handed on to it.
  */
-public class ForumConversationActivity extends b.b.k.e implements ForumConversationFragment.OnConversationSelectedListener {
+public class ForumConversationActivity extends AppCompatActivity implements ForumConversationFragment.OnConversationSelectedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

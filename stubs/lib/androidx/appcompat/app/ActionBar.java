@@ -1,23 +1,21 @@
-/* Stand-in for the app's support action bar (b.b.k.a_2, not served by any registry here): passes
+/* Stand-in for androidx.appcompat's ActionBar (not served by any registry here): passes
    the calls on to the platform action bar it wraps. */
-package b.b.k;
+package androidx.appcompat.app;
 
-import android.app.ActionBar;
+public class ActionBar {
+    final android.app.ActionBar bar;
 
-public class a_2 {
-    final ActionBar bar;
-
-    a_2(ActionBar bar) {
+    ActionBar(android.app.ActionBar bar) {
         this.bar = bar;
     }
 
     /** Shows the home item as "up". */
-    public void v(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Makes the home item clickable. */
-    public void B(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
