@@ -132,7 +132,7 @@ public class FragmentActivity extends Activity {
     /** Pops the back stack; finishes only when it is empty. */
     @Override
     public void onBackPressed() {
-        if (!fragments.X0()) {
+        if (!fragments.popBackStackImmediate()) {
             finish();
         }
     }

@@ -33,7 +33,7 @@ public class FragmentManager {
     }
 
     /** Finds an added fragment by its tag. */
-    public Fragment i0(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         for (Fragment f : added) {
             if (tag != null && tag.equals(f.tag)) {
                 return f;
@@ -43,7 +43,7 @@ public class FragmentManager {
     }
 
     /** Pops the back stack now: reverses the last transaction put on it; false when it is empty. */
-    public boolean X0() {
+    public boolean popBackStackImmediate() {
         execPending();
         if (backStack.isEmpty()) {
             return false;

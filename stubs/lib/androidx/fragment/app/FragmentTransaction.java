@@ -35,7 +35,7 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** Once run, X0() reverses this transaction. */
+    /** Once run, popBackStackImmediate() reverses this transaction. */
     public FragmentTransaction addToBackStack(String name) {
         toBackStack = true;
         return this;

@@ -2742,7 +2742,7 @@ public class FeedArticleListFragment extends Fragment
                 return;
             }
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
 
         @Override

@@ -44,7 +44,7 @@ public class ForumBrowseHostFragment extends Fragment {
                         return;
                     }
 
-                    Fragment f = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment f = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // A child is built only when the lookup returns null, so recreating the host
                     // reuses the retained child instead of stacking a second one.
                     if (f == null) {
@@ -57,7 +57,7 @@ public class ForumBrowseHostFragment extends Fragment {
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         ft.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
                         // Fragment "open" transition
-                        ft.setTransition(4097);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
                 }

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         appContext.playbackController.miniPlayer = findViewById(R.id.mini_player);
 
         refreshUnreadCount();
-        if (getSupportFragmentManager().i0("ContentFrameFragment") == null && !modules.isEmpty()) {
+        if (getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") == null && !modules.isEmpty()) {
             Module first = modules.get(0);
             openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
         }

@@ -97,7 +97,7 @@ public abstract class FeedTest extends AppTest {
     }
 
     public FeedArticleListFragment list() {
-        return (FeedArticleListFragment) activity.getSupportFragmentManager().i0("ContentFrameFragment");
+        return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
     }
 
     /**

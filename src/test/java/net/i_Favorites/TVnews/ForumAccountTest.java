@@ -49,8 +49,8 @@ public class ForumAccountTest extends ForumBase {
     }
 
     ForumAccountFragment current() {
-        Fragment host = main.getSupportFragmentManager().i0("ContentFrameFragment");
-        return (ForumAccountFragment) host.getChildFragmentManager().i0("ForumBrowseFragment");
+        Fragment host = main.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        return (ForumAccountFragment) host.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
     }
 
     /** The account screen newly shown in the Forum module, once its LoadAccountTask has ended. */
@@ -193,7 +193,7 @@ public class ForumAccountTest extends ForumBase {
         args.putLong("ModuleId", 6);
         browse.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, browse, "ContentFrameFragment").commit();
-        waitFor(() -> (shown = (ForumAccountFragment) browse.getChildFragmentManager().i0("ForumBrowseFragment")) != null
+        waitFor(() -> (shown = (ForumAccountFragment) browse.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment")) != null
                 && shown.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
         answerSignOut(AlertDialog.BUTTON_POSITIVE);
         assertEquals("null/null", stored());

@@ -56,7 +56,7 @@ public class ForumConversationTest extends ForumBase {
     void open() {
         screen = Robolectric.buildActivity(ForumConversationActivity.class,
                 new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", 6L)).setup().get();
-        list = (ForumConversationFragment) screen.getSupportFragmentManager().i0("ForumConversationFragment");
+        list = (ForumConversationFragment) screen.getSupportFragmentManager().findFragmentByTag("ForumConversationFragment");
         loaded();
     }
 

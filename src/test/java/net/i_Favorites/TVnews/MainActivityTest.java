@@ -24,7 +24,7 @@ public class MainActivityTest extends AppTest {
     public void startsWithFirstModuleOpenAndAButtonPerModule() {
         MainActivity activity = startMain().get();
 
-        Fragment fragment = activity.getSupportFragmentManager().i0("ContentFrameFragment");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         assertTrue(fragment instanceof FeedArticleListFragment);
         assertTrue(fragment.isAdded());
         assertEquals(R.id.main_content_frame, ((android.view.View) fragment.getView().getParent()).getId());

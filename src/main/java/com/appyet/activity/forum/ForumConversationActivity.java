@@ -34,7 +34,7 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment fragment = getSupportFragmentManager().i0("ForumConversationFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("ForumConversationFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
