@@ -556,26 +556,26 @@ public class ForumAccountFragment extends Fragment implements
 								if (appContext.uiHelper.isDarkTheme()) {
 									imageView
 											.setController(Fresco.newDraweeControllerBuilder()
-													.D(ImageRequestBuilder.newBuilderWithResourceId(net.i_Favorites.TVnews.R.drawable.default_avatar_dark)
+													.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(net.i_Favorites.TVnews.R.drawable.default_avatar_dark)
 															.build())
-													.y(false)
+													.setRetainImageOnFailure(false)
 													.setOldController(imageView.getController())
 													.build());
 								} else {
 									imageView
 											.setController(Fresco.newDraweeControllerBuilder()
-													.D(ImageRequestBuilder.newBuilderWithResourceId(net.i_Favorites.TVnews.R.drawable.default_avatar_light)
+													.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(net.i_Favorites.TVnews.R.drawable.default_avatar_light)
 															.build())
-													.y(false)
+													.setRetainImageOnFailure(false)
 													.setOldController(imageView.getController())
 													.build());
 								}
 							} else {
 								imageView
 										.setController(Fresco.newDraweeControllerBuilder()
-												.D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
+												.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
 														.build())
-												.y(false)
+												.setRetainImageOnFailure(false)
 												.setOldController(imageView.getController())
 												.build());
 							}
@@ -737,9 +737,9 @@ public class ForumAccountFragment extends Fragment implements
 							try {
 								imageView
 										.setController(Fresco.newDraweeControllerBuilder()
-												.D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
+												.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
 														.build())
-												.y(false)
+												.setRetainImageOnFailure(false)
 												.setOldController(imageView.getController())
 												.build());
 							} catch (Exception ex) {

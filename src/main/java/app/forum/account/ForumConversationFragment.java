@@ -42,6 +42,7 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import net.i_Favorites.TVnews.R;
@@ -496,7 +497,7 @@ public class ForumConversationFragment extends Fragment {
 
                 if (avatarUrl != null && avatarUrl.length() > 0) {
                     Uri uri = Uri.parse(avatarUrl);
-                    com.facebook.drawee.d.a_2 controller = Fresco.newDraweeControllerBuilder().a(uri).y(true)
+                    DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setRetainImageOnFailure(true)
                             .setOldController(holder.avatarView.getController()).build();
                     holder.avatarView.setController(controller);
                 } else {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
-import com.facebook.drawee.d.a_2;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.request.ImageRequest;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import java.net.URL;
 
 public class SimpleDraweeView extends ImageView {
 
-    private a_2 controller;
+    private DraweeController controller;
 
     public SimpleDraweeView(Context context) {
         super(context);
@@ -28,11 +28,11 @@ public class SimpleDraweeView extends ImageView {
         super(context, attrs);
     }
 
-    public a_2 getController() {
+    public DraweeController getController() {
         return controller;
     }
 
-    public void setController(a_2 controller) {
+    public void setController(DraweeController controller) {
         this.controller = controller;
         if (controller == null) {
             return;
@@ -71,7 +71,7 @@ public class SimpleDraweeView extends ImageView {
         super.setImageResource(resId);
     }
 
-    private void show(a_2 loadedBy, Bitmap bitmap) {
+    private void show(DraweeController loadedBy, Bitmap bitmap) {
         if (loadedBy != controller || loadedBy.cancelled) {
             return;
         }

@@ -184,8 +184,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             boolean hasImage = i < item.getImageLinks().size();
             image.setVisibility(hasImage ? View.VISIBLE : View.GONE);
             if (hasImage && active) {
-                image.setController(Fresco.newDraweeControllerBuilder().a(Uri.parse(item.getImageLinks().get(i)))
-                        .y(false).setOldController(image.getController()).build());
+                image.setController(Fresco.newDraweeControllerBuilder().setUri(Uri.parse(item.getImageLinks().get(i)))
+                        .setRetainImageOnFailure(false).setOldController(image.getController()).build());
             }
         }
     }

@@ -2,7 +2,7 @@
 package com.facebook.drawee.backends.pipeline;
 
 import android.net.Uri;
-import com.facebook.drawee.d.a_2;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -10,32 +10,32 @@ public class PipelineDraweeControllerBuilder {
 
     private ImageRequest request;
     private boolean retainOnFailure;
-    private a_2 oldController;
+    private DraweeController oldController;
 
-    public PipelineDraweeControllerBuilder a(Uri uri) {
+    public PipelineDraweeControllerBuilder setUri(Uri uri) {
         request = ImageRequestBuilder.newBuilderWithSource(uri).build();
         return this;
     }
 
-    public PipelineDraweeControllerBuilder D(ImageRequest request) {
+    public PipelineDraweeControllerBuilder setImageRequest(ImageRequest request) {
         this.request = request;
         return this;
     }
 
-    public PipelineDraweeControllerBuilder y(boolean retainOnFailure) {
+    public PipelineDraweeControllerBuilder setRetainImageOnFailure(boolean retainOnFailure) {
         this.retainOnFailure = retainOnFailure;
         return this;
     }
 
-    public PipelineDraweeControllerBuilder setOldController(a_2 oldController) {
+    public PipelineDraweeControllerBuilder setOldController(DraweeController oldController) {
         this.oldController = oldController;
         return this;
     }
 
-    public a_2 build() {
+    public DraweeController build() {
         if (oldController != null) {
             oldController.cancelled = true;
         }
-        return new a_2(request, retainOnFailure);
+        return new DraweeController(request, retainOnFailure);
     }
 }
