@@ -46,6 +46,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -267,24 +270,24 @@ public class ForumAccountFragment extends Fragment implements
 			}
 
 			AccountCardList mCard = new AccountCardList(appContext);
-			mCard.L();
+			mCard.init();
 
-			// The first load sets the card. Later loads pass the new card to m instead of setting
+			// The first load sets the card. Later loads pass the new card to replaceCard instead of setting
 			// it again.
 			if (accountCard.getCard() == null) {
 				accountCard.setCard(mCard);
 			} else {
-				accountCard.m(mCard);
+				accountCard.replaceCard(mCard);
 			}
 			accountCard.setVisibility(View.VISIBLE);
 
 			ForumCardList mCard2 = new ForumCardList(appContext);
-			mCard2.L();
+			mCard2.init();
 
 			if (forumCard.getCard() == null) {
 				forumCard.setCard(mCard2);
 			} else {
-				forumCard.m(mCard2);
+				forumCard.replaceCard(mCard2);
 			}
 			forumCard.setVisibility(View.VISIBLE);
 
@@ -300,18 +303,18 @@ public class ForumAccountFragment extends Fragment implements
 
 	}
 
-	public class AccountCardList extends i.a.a.a.f.a_2 {
+	public class AccountCardList extends CardWithList {
 
-		public List<i.a.a.a.f.a_2.d_2> items;
+		public List<CardWithList.ListObject> items;
 
 		public AccountCardList(Context context) {
 			super(context);
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
+		public List<CardWithList.ListObject> initChildren() {
 
-			items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			items = new ArrayList<CardWithList.ListObject>();
 
 			if (!getAccount(ForumAccountFragment.this).isSignedIn()) {
 				AccountItem item = new AccountItem(this);
@@ -368,7 +371,7 @@ public class ForumAccountFragment extends Fragment implements
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.uiHelper.isDarkTheme()) {
 				return net.i_Favorites.TVnews.R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -377,24 +380,24 @@ public class ForumAccountFragment extends Fragment implements
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
+		public CardHeader initCardHeader() {
 
-			AccountHeaderCard header = new AccountHeaderCard(q());
+			AccountHeaderCard header = new AccountHeaderCard(getContext());
 			// The user name is used only when signed in and non-empty, so a signed-in user with a
 			// blank name still gets the generic title and no avatar.
 			if (getAccount(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
-				header.h(getAccount(ForumAccountFragment.this).user.userName);
+				header.setTitle(getAccount(ForumAccountFragment.this).user.userName);
 				header.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
 
 			} else {
-				header.h(getString(net.i_Favorites.TVnews.R.string.account));
+				header.setTitle(getString(net.i_Favorites.TVnews.R.string.account));
 			}
 
 			return header;
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 object,
+		public View setupChildView(int position, CardWithList.ListObject object,
 										View convertView, ViewGroup parent) {
 
 			TextView t1 = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_label);
@@ -408,35 +411,35 @@ public class ForumAccountFragment extends Fragment implements
 
 			t3.setImageResource(object2.iconResId);
 			// The icon takes row_value's current text colour, so it follows whichever dark or
-			// light item layout E picked.
+			// light item layout getChildLayoutId picked.
 			t3.setColorFilter(t2.getCurrentTextColor());
 
 			return convertView;
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
-		public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+		public class AccountItem extends CardWithList.DefaultListObject {
 
 			public String label;
 			public int iconResId;
 			public String key;
 			public String value;
 
-			public AccountItem(i.a.a.a.e.a_2 card) {
+			public AccountItem(Card card) {
 				super(card);
 				initClickListener();
 			}
 
 			public final void initClickListener() {
 
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView parent, View view, int position,
-								  i.a.a.a.f.a_2.d_2 row) {
+					public void onItemClick(LinearListView parent, View view, int position,
+								  CardWithList.ListObject row) {
 						AccountItem row2 = (AccountItem) row;
 
 						if (row2.key.equals("MESSAGE")) {
@@ -535,7 +538,7 @@ public class ForumAccountFragment extends Fragment implements
 			}
 		}
 
-		public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+		public class AccountHeaderCard extends CardHeader {
 
 			public String avatarUrl;
 
@@ -544,7 +547,7 @@ public class ForumAccountFragment extends Fragment implements
 			}
 
 			@Override
-			public void m(ViewGroup view, View convertView) {
+			public void setupInnerViewElements(ViewGroup view, View convertView) {
 
 				if (convertView != null) {
 					SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_ico);
@@ -586,7 +589,7 @@ public class ForumAccountFragment extends Fragment implements
 
 					TextView mTitleTextView = (TextView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_title);
 					if (mTitleTextView != null) {
-						mTitleTextView.setText(f_4);
+						mTitleTextView.setText(mTitle);
 
 						if (appContext.uiHelper.isDarkTheme()) {
 							mTitleTextView.setTextColor(appContext
@@ -603,18 +606,18 @@ public class ForumAccountFragment extends Fragment implements
 		}
 	}
 
-	public class ForumCardList extends i.a.a.a.f.a_2 {
+	public class ForumCardList extends CardWithList {
 
-		public List<i.a.a.a.f.a_2.d_2> items;
+		public List<CardWithList.ListObject> items;
 
 		public ForumCardList(Context context) {
 			super(context);
 		}
 
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
+		public List<CardWithList.ListObject> initChildren() {
 
-			items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+			items = new ArrayList<CardWithList.ListObject>();
 
 			// Either row appears only when the forum enables it, so this list can be empty.
 			if (getAccount(ForumAccountFragment.this).isPeopleEnabled()) {
@@ -637,7 +640,7 @@ public class ForumAccountFragment extends Fragment implements
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.uiHelper.isDarkTheme()) {
 				return net.i_Favorites.TVnews.R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -646,16 +649,16 @@ public class ForumAccountFragment extends Fragment implements
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
+		public CardHeader initCardHeader() {
 
-			ForumHeaderCard header = new ForumHeaderCard(q());
-			header.h(getString(net.i_Favorites.TVnews.R.string.forum));
+			ForumHeaderCard header = new ForumHeaderCard(getContext());
+			header.setTitle(getString(net.i_Favorites.TVnews.R.string.forum));
 
 			return header;
 		}
 
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 object,
+		public View setupChildView(int position, CardWithList.ListObject object,
 										View convertView, ViewGroup parent) {
 
 			TextView t1 = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_label);
@@ -674,28 +677,28 @@ public class ForumAccountFragment extends Fragment implements
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
-		public class ForumItem extends i.a.a.a.f.a_2.b_2 {
+		public class ForumItem extends CardWithList.DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconResId;
 			public String key;
 
-			public ForumItem(i.a.a.a.e.a_2 card) {
+			public ForumItem(Card card) {
 				super(card);
 				initClickListener();
 			}
 
 			public final void initClickListener() {
 
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView parent, View view, int position,
-								  i.a.a.a.f.a_2.d_2 row) {
+					public void onItemClick(LinearListView parent, View view, int position,
+								  CardWithList.ListObject row) {
 						ForumItem row2 = (ForumItem) row;
 
 						if (row2.key.equals("STATISTICS")) {
@@ -715,7 +718,7 @@ public class ForumAccountFragment extends Fragment implements
 			}
 		}
 
-		public class ForumHeaderCard extends i.a.a.a.e.d_2 {
+		public class ForumHeaderCard extends CardHeader {
 
 			public String avatarUrl;
 
@@ -724,7 +727,7 @@ public class ForumAccountFragment extends Fragment implements
 			}
 
 			@Override
-			public void m(ViewGroup view, View convertView) {
+			public void setupInnerViewElements(ViewGroup view, View convertView) {
 
 				if (convertView != null) {
 					SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_ico);
@@ -750,7 +753,7 @@ public class ForumAccountFragment extends Fragment implements
 
 					TextView mTitleTextView = (TextView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_title);
 					if (mTitleTextView != null) {
-						mTitleTextView.setText(f_4);
+						mTitleTextView.setText(mTitle);
 
 						if (appContext.uiHelper.isDarkTheme()) {
 							mTitleTextView.setTextColor(appContext

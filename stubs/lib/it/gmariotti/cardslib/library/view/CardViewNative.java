@@ -6,13 +6,14 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import java.util.List;
 
 public class CardViewNative extends LinearLayout {
 
-    private a_2 card;
+    private CardWithList card;
 
     public CardViewNative(Context context) {
         this(context, null);
@@ -23,38 +24,38 @@ public class CardViewNative extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public a_2 getCard() {
+    public CardWithList getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(CardWithList card) {
         this.card = card;
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        i.a.a.a.e.d_2 header = card.getHeader();
+        CardHeader header = card.getHeader();
         if (header != null) {
             View headerView = inflater.inflate(header.getInnerLayout(), this, false);
             addView(headerView);
-            header.m(this, headerView);
+            header.setupInnerViewElements(this, headerView);
         }
         LinearListView list = new LinearListView(getContext());
         addView(list, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        List<a_2.d_2> rows = card.getRows();
+        List<CardWithList.ListObject> rows = card.getRows();
         for (int i = 0; i < rows.size(); i++) {
             int position = i;
-            a_2.d_2 row = rows.get(i);
-            View rowView = card.V(i, row, inflater.inflate(card.E(), list, false), list);
+            CardWithList.ListObject row = rows.get(i);
+            View rowView = card.setupChildView(i, row, inflater.inflate(card.getChildLayoutId(), list, false), list);
             rowView.setOnClickListener(v -> {
-                a_2.e listener = row.getClickListener();
+                CardWithList.OnItemClickListener listener = row.getOnItemClickListener();
                 if (listener != null) {
-                    listener.a(list, v, position, row);
+                    listener.onItemClick(list, v, position, row);
                 }
             });
             list.addView(rowView);
         }
     }
 
-    public void m(a_2 card) {
+    public void replaceCard(CardWithList card) {
         setCard(card);
     }
 }
