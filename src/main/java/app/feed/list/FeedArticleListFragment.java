@@ -85,7 +85,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import f.h.a.d.d_2;
+import f.h.a.d.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -491,7 +491,7 @@ public class FeedArticleListFragment extends Fragment
             theme = R.style.BottomSheetDialogLight;
         }
         MenuBottomSheetDialog fBottomSheetDialog = new MenuBottomSheetDialog(getActivity(), theme);
-        d_2 bottomNavigationView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menuSheetView = new MenuSheetView(getActivity(), MenuSheetView.Style.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (fBottomSheetDialog.isShowing()) {
@@ -609,11 +609,11 @@ public class FeedArticleListFragment extends Fragment
             invisibleItems.add(R.id.menu_delete);
             invisibleItems.add(R.id.menu_media_download);
         }
-        bottomNavigationView.g(R.menu.feeditem_context_menu, invisibleItems);
+        menuSheetView.inflateMenu(R.menu.feeditem_context_menu, invisibleItems);
         if (appContext.uiHelper.isDarkTheme()) {
-            bottomNavigationView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
-            bottomNavigationView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
+            menuSheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
         fBottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -626,7 +626,7 @@ public class FeedArticleListFragment extends Fragment
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        fBottomSheetDialog.setContentView(bottomNavigationView);
+        fBottomSheetDialog.setContentView(menuSheetView);
         fBottomSheetDialog.setCanceledOnTouchOutside(true);
         fBottomSheetDialog.setCancelable(true);
         fBottomSheetDialog.show();

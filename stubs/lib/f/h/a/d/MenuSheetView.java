@@ -1,4 +1,4 @@
-/* Stand-in for a menu sheet view (not served by any registry here): lists a menu resource's items as rows, a row click going to the listener. */
+/* Stand-in for a library's menu sheet view, under the package its callers name (not served by any registry here): lists a menu resource's items as rows, a row click going to the listener. */
 package f.h.a.d;
 
 import android.content.Context;
@@ -11,12 +11,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.util.List;
 
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, Style style, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -28,7 +28,7 @@ public class d_2 extends LinearLayout {
         }
     }
 
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         Menu menu = popup.getMenu();
         popup.getMenuInflater().inflate(menuRes, menu);
@@ -52,11 +52,11 @@ public class d_2 extends LinearLayout {
         return view;
     }
 
-    public enum c_2 {
+    public enum Style {
         LIST
     }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 }
