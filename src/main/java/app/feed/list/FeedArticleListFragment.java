@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -450,7 +451,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public final void gotoChannel(int position) {
-        new GotoChannelTask(position).execute(new Void[0]);
+        new GotoChannelTask(position).execute();
     }
 
     public final void showSpeedDialog() {
@@ -619,7 +620,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(final DialogInterface dialogInterface) {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);
@@ -666,7 +667,7 @@ public class FeedArticleListFragment extends Fragment
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    new UnsubscribeTask().execute(new Void[0]);
+                    new UnsubscribeTask().execute();
                     sDialog.dismiss();
                 }
             });
@@ -715,7 +716,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void togglePlayed(int position) {
         try {
-            new TogglePlayedTask(position).execute(new Void[0]);
+            new TogglePlayedTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -723,7 +724,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void toggleRead(int position) {
         try {
-            new ToggleReadTask(position).execute(new Void[0]);
+            new ToggleReadTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -731,7 +732,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void toggleStar(int position) {
         try {
-            new ToggleStarTask(position).execute(new Void[0]);
+            new ToggleStarTask(position).execute();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -945,7 +946,7 @@ public class FeedArticleListFragment extends Fragment
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    new DeleteBatchTask(null, true, readOnly).execute(new Void[0]);
+                    new DeleteBatchTask(null, true, readOnly).execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -969,7 +970,7 @@ public class FeedArticleListFragment extends Fragment
         // The flag is set before the task runs, so repeated taps do not queue a second delete.
         if (!feedItem.getIsDeleted()) {
             feedItem.setIsDeleted(true);
-            new DeleteItemTask(feedItem, true).execute(new Void[0]);
+            new DeleteItemTask(feedItem, true).execute();
         }
     }
 
@@ -1009,7 +1010,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         private void undoDelete(View view) {
-            new DeleteItemTask(item, false).execute(new Void[0]);
+            new DeleteItemTask(item, false).execute();
         }
 
         @Override
@@ -1093,7 +1094,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         private void undoDelete(View view) {
-            new DeleteBatchTask(items, false, readOnly).execute(new Void[0]);
+            new DeleteBatchTask(items, false, readOnly).execute();
         }
 
         @Override
@@ -1307,18 +1308,18 @@ public class FeedArticleListFragment extends Fragment
             // Get view
             View view = getView();
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
 
             // Find controls
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.uiHelper.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -1327,7 +1328,7 @@ public class FeedArticleListFragment extends Fragment
             recyclerView.setRecycledViewPool(appContext.sharedRecycledPool);
 
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             // Pull-to-refresh works from the list and from the empty views alike.
@@ -1578,7 +1579,7 @@ public class FeedArticleListFragment extends Fragment
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             initSearchView();
-            if (ColorUtils.parseColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == -1) {
+            if (ColorUtils.parseColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -1673,7 +1674,7 @@ public class FeedArticleListFragment extends Fragment
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            new MarkAllReadTask().execute(new Void[0]);
+                            new MarkAllReadTask().execute();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -1689,7 +1690,7 @@ public class FeedArticleListFragment extends Fragment
                         .setNegativeButton(getString(R.string.cancel), dialogClickListener)
                         .show();
             } else {
-                new MarkAllReadTask().execute(new Void[0]);
+                new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -1856,7 +1857,7 @@ public class FeedArticleListFragment extends Fragment
         }
 
         // App bar search field
-        appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearchView = getActivity().findViewById(R.id.app_bar_search);
         if (!(getParentFragment() instanceof ContainerFragment) && displayType != FeedConstants.DisplayType.Preview) {
             if (appBarSearchView != null) {
                 appBarSearchView.setOnClickListener(new View.OnClickListener() {
@@ -2014,7 +2015,7 @@ public class FeedArticleListFragment extends Fragment
                     public void onLoadMore(int page) {
                         if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.Status.PENDING || loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
-                            loadMoreTask.execute(new Void[0]);
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -2115,7 +2116,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int headerOffsetPx = getHeaderOffsetPx();
                     setupItemClickListeners();
                     if (forceScroll) {
                         scrollToSavedItem(spanSize);
@@ -2160,7 +2160,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int headerOffsetPx = getHeaderOffsetPx();
                     setupItemClickListeners();
                     if (forceScroll) {
                         scrollToSavedItem(0);
@@ -2235,7 +2234,6 @@ public class FeedArticleListFragment extends Fragment
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int headerOffsetPx = getHeaderOffsetPx();
                     setupItemClickListeners();
                     if (forceScroll) {
                         scrollToSavedItem(1);
@@ -2281,7 +2279,6 @@ public class FeedArticleListFragment extends Fragment
 
                     setupScrollListener();
                     clearItemDecorations();
-                    int headerOffsetPx = getHeaderOffsetPx();
                     setupItemClickListeners();
                     if (forceScroll) {
                         scrollToSavedItem(1);
@@ -2332,7 +2329,6 @@ public class FeedArticleListFragment extends Fragment
 
             setupScrollListener();
             clearItemDecorations();
-            int headerOffsetPx = getHeaderOffsetPx();
             setupItemClickListeners();
             if (forceScroll) {
                 scrollToSavedItem(1);
@@ -2622,7 +2618,7 @@ public class FeedArticleListFragment extends Fragment
             // A load that has not finished is not restarted; the call is dropped.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 loadTask = new InitialLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -2633,7 +2629,7 @@ public class FeedArticleListFragment extends Fragment
         try {
             if (reloadTask == null || reloadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 reloadTask = new ApplyChangesTask();
-                reloadTask.execute(new Void[0]);
+                reloadTask.execute();
             }
         } catch (Exception ex) {
             Logger.error(ex);

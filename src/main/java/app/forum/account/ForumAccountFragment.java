@@ -110,11 +110,11 @@ public class ForumAccountFragment extends Fragment implements
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		account = appContext.forumManager.getAccount(moduleId);
 
-		accountCard = (CardViewNative) getActivity().findViewById(
+		accountCard = getActivity().findViewById(
 				net.i_Favorites.TVnews.R.id.card_account);
 		// Both cards stay hidden until LoadAccountTask fills them.
 		accountCard.setVisibility(View.GONE);
-		forumCard = (CardViewNative) getActivity().findViewById(
+		forumCard = getActivity().findViewById(
 				net.i_Favorites.TVnews.R.id.card_forum);
 		forumCard.setVisibility(View.GONE);
 
@@ -550,7 +550,7 @@ public class ForumAccountFragment extends Fragment implements
 			public void setupInnerViewElements(ViewGroup view, View convertView) {
 
 				if (convertView != null) {
-					SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_ico);
+					SimpleDraweeView imageView = convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_ico);
 					if (imageView != null) {
 						try {
 							// With no avatar URL, a theme-matched default avatar is shown.
@@ -587,7 +587,7 @@ public class ForumAccountFragment extends Fragment implements
 						}
 					}
 
-					TextView mTitleTextView = (TextView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_title);
+					TextView mTitleTextView = convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_title);
 					if (mTitleTextView != null) {
 						mTitleTextView.setText(mTitle);
 
@@ -730,7 +730,7 @@ public class ForumAccountFragment extends Fragment implements
 			public void setupInnerViewElements(ViewGroup view, View convertView) {
 
 				if (convertView != null) {
-					SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_ico);
+					SimpleDraweeView imageView = convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_ico);
 					if (imageView != null) {
 						// This header never falls back to a default image. With no avatarUrl the
 						// icon is hidden.
@@ -751,7 +751,7 @@ public class ForumAccountFragment extends Fragment implements
 						}
 					}
 
-					TextView mTitleTextView = (TextView) convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_title);
+					TextView mTitleTextView = convertView.findViewById(net.i_Favorites.TVnews.R.id.card_header_title);
 					if (mTitleTextView != null) {
 						mTitleTextView.setText(mTitle);
 
@@ -814,7 +814,7 @@ public class ForumAccountFragment extends Fragment implements
 	public final void fadeOutProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progress = (ProgressBar) getView().findViewById(
+				ProgressBar progress = getView().findViewById(
 						net.i_Favorites.TVnews.R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), net.i_Favorites.TVnews.R.anim.fade_out_fast);
 				anim.setAnimationListener(new HideProgressListener(progress));
@@ -852,7 +852,7 @@ public class ForumAccountFragment extends Fragment implements
 		try {
 			// There is no null check on getView. A missing view throws, and the exception is
 			// caught and logged.
-			ProgressBar progress = (ProgressBar) getView().findViewById(
+			ProgressBar progress = getView().findViewById(
 					net.i_Favorites.TVnews.R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {

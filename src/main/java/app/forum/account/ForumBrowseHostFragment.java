@@ -79,9 +79,7 @@ public class ForumBrowseHostFragment extends Fragment {
         // Set here because onCreateView runs before the posted runnable reads moduleId. Arguments
         // must be set; a missing key yields 0.
         moduleId = getArguments().getLong("ModuleId");
-        View rootView =  inflater.inflate(R.layout.forum_browse_root, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -128,7 +129,7 @@ public class ForumConversationFragment extends Fragment {
         try {
             // May run from a task callback after the view is gone, so a null view is skipped.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeInAnimation.setAnimationListener(new HideProgressListener(progressBar));
 
@@ -161,7 +162,7 @@ public class ForumConversationFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             moduleInfo = appContext.forumManager.getAccount(moduleId);
 
-            emptyView  = (TextView) v.findViewById(R.id.empty);
+            emptyView  = v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (appContext.uiHelper.isDarkTheme()) {
@@ -170,7 +171,7 @@ public class ForumConversationFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView  = (ListView) v.findViewById(R.id.list);
+            listView  = v.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // Spacer header as tall as the action bar plus 2dp, so the first row starts below the
@@ -271,9 +272,7 @@ public class ForumConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.forum_conversation_box, null);
-
-        return v;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -326,9 +325,9 @@ public class ForumConversationFragment extends Fragment {
             MenuItem pencilMenu = menu.findItem(R.id.menu_new_conversation);
             MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 
-            // -1 is the packed ARGB value of opaque white (Color.WHITE). When white contrasts with
-            // the bar color, the icons are tinted white; otherwise they are tinted grey.
-            if (ColorUtils.getContrastColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == -1) {
+            // When white contrasts with the bar color, the icons are tinted white; otherwise they
+            // are tinted grey.
+            if (ColorUtils.getContrastColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
                 MenuUtils.tintIcon(appContext, refreshMenu, com.just.agentweb.R.color.white);
                 pencilMenu.setIcon(R.drawable.pencil_outline);
@@ -465,11 +464,11 @@ public class ForumConversationFragment extends Fragment {
                 if (view == null) {
                     view = inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                    holder.authorView = view.findViewById(R.id.conversationauthor);
+                    holder.timeView = view.findViewById(R.id.conversationtime);
+                    holder.titleView = view.findViewById(R.id.conversationtitle);
+                    holder.contentView = view.findViewById(R.id.shortcontent);
+                    holder.avatarView = view.findViewById(R.id.usericon);
                     view.setTag(holder);
                 } else {
                     holder = (ConversationViewHolder) view.getTag();
