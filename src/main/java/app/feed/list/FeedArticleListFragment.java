@@ -454,7 +454,7 @@ public class FeedArticleListFragment extends Fragment
         new GotoChannelTask(position).execute();
     }
 
-    public final void showSpeedDialog() {
+    public final void showLayoutPicker() {
         // Opens the layout picker; the choice comes back through onLayoutSelected.
         LayoutPickerDialogFragment layoutPickerFragment = LayoutPickerDialogFragment.newInstance();
         layoutPickerFragment.moduleId = moduleId;
@@ -473,14 +473,14 @@ public class FeedArticleListFragment extends Fragment
      * and placeholder slots. Nothing is shown either when the item has an enclosure but no
      * download manager exists.
      */
-    public final void showItemMenu(int b) {
+    public final void showItemMenu(int position) {
         if (module == null) {
             return;
         }
         if (displayType == FeedConstants.DisplayType.Preview) {
             return;
         }
-        FeedItem feedItem = getFeedItemAt(getAdapterPosition(b));
+        FeedItem feedItem = getFeedItemAt(getAdapterPosition(position));
         if (feedItem == null) {
             return;
         }
@@ -499,27 +499,27 @@ public class FeedArticleListFragment extends Fragment
                     fBottomSheetDialog.dismiss();
                 }
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_star) {
-                    toggleStar(b);
+                    toggleStar(position);
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_read) {
-                    toggleRead(b);
+                    toggleRead(position);
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_goto_channel) {
-                    gotoChannel(b);
+                    gotoChannel(position);
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_played) {
-                    togglePlayed(b);
+                    togglePlayed(position);
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.feeditem_context_menu_delete) {
-                    deleteItem(b);
+                    deleteItem(position);
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.menu_media_download) {
-                    downloadItem(b);
+                    downloadItem(position);
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.menu_delete) {
@@ -635,10 +635,10 @@ public class FeedArticleListFragment extends Fragment
 
     public final void showSortDialog() {
         try {
-            CharSequence[] cls = getResources().getTextArray(R.array.sortarticleby_entries);
+            CharSequence[] entries = getResources().getTextArray(R.array.sortarticleby_entries);
 
             new MaterialAlertDialogBuilder(getActivity())
-                    .setSingleChoiceItems(cls, appContext.settings.getSortArticleBy(), new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(entries, appContext.settings.getSortArticleBy(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             appContext.settings.setSortArticleBy(which);
@@ -1486,18 +1486,18 @@ public class FeedArticleListFragment extends Fragment
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
-            int b = getAdapterPosition(info.position);
+            int position = getAdapterPosition(info.position);
             if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
-                toggleStar(b);
+                toggleStar(position);
                 return true;
             } else if (item.getItemId() == R.id.feeditem_context_menu_toggle_read) {
-                toggleRead(b);
+                toggleRead(position);
                 return true;
             } else if (item.getItemId() == R.id.feeditem_context_menu_toggle_played) {
-                togglePlayed(b);
+                togglePlayed(position);
                 return true;
             } else if (item.getItemId() == R.id.feeditem_context_menu_delete) {
-                deleteItem(b);
+                deleteItem(position);
                 return true;
             }
         } catch (Exception ex) {
@@ -1646,7 +1646,7 @@ public class FeedArticleListFragment extends Fragment
                 showUnsubscribeDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutPicker();
                 break;
             case R.id.menu_show_read:
                 appContext.settings.setHideRead(false);
@@ -2175,36 +2175,36 @@ public class FeedArticleListFragment extends Fragment
                 }
                 int spanSize;
                 int viewId;
-                int viewId1;
+                int viewId3Thumb;
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         spanSize = columnCount * 2;
                         viewId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        viewId1 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        viewId3Thumb = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         spanSize = columnCount * 3;
                         viewId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        viewId1 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        viewId3Thumb = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
                         spanSize = columnCount;
                         viewId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        viewId1 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        viewId3Thumb = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                     spanSize = columnCount * 2;
                     viewId = R.layout.feeditem_list_item_classic_mg_card_light;
-                    viewId1 = R.layout.feeditem_list_item_classic_mg_card_light;
+                    viewId3Thumb = R.layout.feeditem_list_item_classic_mg_card_light;
                 } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                     spanSize = columnCount * 3;
                     viewId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                    viewId1 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                    viewId3Thumb = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                 } else {
                     spanSize = columnCount;
                     viewId = R.layout.feeditem_list_item_classic_mg_card_light;
-                    viewId1 = R.layout.feeditem_list_item_classic_mg_card_light;
+                    viewId3Thumb = R.layout.feeditem_list_item_classic_mg_card_light;
                 }
                 if (forceReset) {
-                    feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById, viewId, viewId1,
+                    feedAdapter = new FeedItemAdapter(appContext, addedItems, module, feedsById, modulesById, viewId, viewId3Thumb,
                             DisplayUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(), mainActivity.getListSettings(), spanSize + 1);
                     feedAdapter.setHasStableIds(false);
                 }

@@ -400,19 +400,19 @@ public class ForumAccountFragment extends Fragment implements
 		public View setupChildView(int position, CardWithList.ListObject object,
 										View convertView, ViewGroup parent) {
 
-			TextView t1 = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_label);
-			TextView t2 = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_value);
-			ImageView t3 = convertView.findViewById(R.id.icon);
+			TextView labelView = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_label);
+			TextView valueView = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_value);
+			ImageView iconView = convertView.findViewById(R.id.icon);
 
-			AccountItem object2 = (AccountItem) object;
+			AccountItem item = (AccountItem) object;
 
-			t1.setText(object2.label);
-			t2.setText(object2.value);
+			labelView.setText(item.label);
+			valueView.setText(item.value);
 
-			t3.setImageResource(object2.iconResId);
+			iconView.setImageResource(item.iconResId);
 			// The icon takes row_value's current text colour, so it follows whichever dark or
 			// light item layout getChildLayoutId picked.
-			t3.setColorFilter(t2.getCurrentTextColor());
+			iconView.setColorFilter(valueView.getCurrentTextColor());
 
 			return convertView;
 		}
@@ -440,33 +440,33 @@ public class ForumAccountFragment extends Fragment implements
 					@Override
 					public void onItemClick(LinearListView parent, View view, int position,
 								  CardWithList.ListObject row) {
-						AccountItem row2 = (AccountItem) row;
+						AccountItem item = (AccountItem) row;
 
-						if (row2.key.equals("MESSAGE")) {
+						if (item.key.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext,
 									ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 
-						} else if (row2.key.equals("CONVERSATION")) {
+						} else if (item.key.equals("CONVERSATION")) {
 							Intent intent = new Intent(appContext,
 									ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 
-						} else if (row2.key.equals("SETTINGS")) {
+						} else if (item.key.equals("SETTINGS")) {
 							Intent intent = new Intent(appContext,
 									ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 
-						} else if (row2.key.equals("PEOPLE")) {
+						} else if (item.key.equals("PEOPLE")) {
 							Intent intent = new Intent(appContext,
 									ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 
-						} else if (row2.key.equals("PROFILE")) {
+						} else if (item.key.equals("PROFILE")) {
 							// Checked again at click time because the account may have signed out
 							// after the rows were built.
 							if (getAccount(ForumAccountFragment.this).isSignedIn()) {
@@ -482,7 +482,7 @@ public class ForumAccountFragment extends Fragment implements
 								appContext.startActivity(intent);
 							}
 
-						} else if (row2.key.equals("SIGNIN")) {
+						} else if (item.key.equals("SIGNIN")) {
 							Intent intent = new Intent(appContext,
 									ForumSignInActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -490,13 +490,13 @@ public class ForumAccountFragment extends Fragment implements
 							// delivered to the activity's onActivityResult, not this fragment's.
 							getActivity().startActivityForResult(intent, 3);
 
-						} else if (row2.key.equals("SIGNUP")) {
+						} else if (item.key.equals("SIGNUP")) {
 							Intent intent = new Intent(appContext,
 									ForumSignUpActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							getActivity().startActivityForResult(intent, 7);
 
-						} else if (row2.key.equals("SIGNOUT")) {
+						} else if (item.key.equals("SIGNOUT")) {
 							new MaterialAlertDialogBuilder(getActivity())
 									.setIcon(android.R.drawable.ic_dialog_alert)
 									.setMessage(
@@ -661,17 +661,17 @@ public class ForumAccountFragment extends Fragment implements
 		public View setupChildView(int position, CardWithList.ListObject object,
 										View convertView, ViewGroup parent) {
 
-			TextView t1 = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_label);
-			TextView t2 = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_value);
-			ImageView t3 = convertView.findViewById(R.id.icon);
+			TextView labelView = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_label);
+			TextView valueView = convertView.findViewById(net.i_Favorites.TVnews.R.id.row_value);
+			ImageView iconView = convertView.findViewById(R.id.icon);
 
-			ForumItem object2 = (ForumItem) object;
+			ForumItem item = (ForumItem) object;
 
-			t1.setText(object2.label);
-			t2.setText(object2.value);
+			labelView.setText(item.label);
+			valueView.setText(item.value);
 
-			t3.setImageResource(object2.iconResId);
-			t3.setColorFilter(t2.getCurrentTextColor());
+			iconView.setImageResource(item.iconResId);
+			iconView.setColorFilter(valueView.getCurrentTextColor());
 
 			return convertView;
 		}
@@ -699,15 +699,15 @@ public class ForumAccountFragment extends Fragment implements
 					@Override
 					public void onItemClick(LinearListView parent, View view, int position,
 								  CardWithList.ListObject row) {
-						ForumItem row2 = (ForumItem) row;
+						ForumItem item = (ForumItem) row;
 
-						if (row2.key.equals("STATISTICS")) {
+						if (item.key.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext,
 									ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 
-						} else if (row2.key.equals("PEOPLE")) {
+						} else if (item.key.equals("PEOPLE")) {
 							Intent intent = new Intent(appContext,
 									ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);

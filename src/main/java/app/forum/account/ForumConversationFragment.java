@@ -130,10 +130,10 @@ public class ForumConversationFragment extends Fragment {
             // May run from a task callback after the view is gone, so a null view is skipped.
             if (getView() != null) {
                 ProgressBar progressBar = getView().findViewById(R.id.progress);
-                Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                fadeInAnimation.setAnimationListener(new HideProgressListener(progressBar));
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOutAnimation.setAnimationListener(new HideProgressListener(progressBar));
 
-                progressBar.startAnimation(fadeInAnimation);
+                progressBar.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
             Logger.error(ex);
@@ -176,14 +176,14 @@ public class ForumConversationFragment extends Fragment {
 
             // Spacer header as tall as the action bar plus 2dp, so the first row starts below the
             // bar. Being a header, it shifts every adapter position by one.
-            View dummyFooter;
-            dummyFooter = new View(getActivity());
-            dummyFooter.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
-            dummyFooter.setMinimumHeight(getActionBarHeight());
+            View spacerHeader;
+            spacerHeader = new View(getActivity());
+            spacerHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
+            spacerHeader.setMinimumHeight(getActionBarHeight());
             // A clickable view consumes its own taps, so the spacer is never reported as an item
             // click at position 0, which would map to index -1.
-            dummyFooter.setClickable(true);
-            listView.addHeaderView(dummyFooter);
+            spacerHeader.setClickable(true);
+            listView.addHeaderView(spacerHeader);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
