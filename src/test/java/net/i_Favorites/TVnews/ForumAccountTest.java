@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 /**
- * Issue 3: the account screen of the forum module, opened by MainActivity's Forum button.
+ * The account screen of the forum module, opened by MainActivity's Forum button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountTest extends ForumBase {

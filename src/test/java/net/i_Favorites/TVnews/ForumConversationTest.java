@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.HashSet;
 
 /**
- * Issue 4: the conversations, in ForumConversationActivity opened as the Conversations row opens
+ * The conversations, in ForumConversationActivity opened as the Conversations row opens
  * it. alice has 45: "Welcome" of today, then one a day back by bob, carol, dave (with an avatar)
  * and alice in turn, the second without a title.
  */
