@@ -269,25 +269,25 @@ public class ForumAccountFragment extends Fragment implements
 				return;
 			}
 
-			AccountCardList mCard = new AccountCardList(appContext);
-			mCard.init();
+			AccountCardList accountCardList = new AccountCardList(appContext);
+			accountCardList.init();
 
-			// The first load sets the card. Later loads pass the new card to replaceCard instead of setting
-			// it again.
+			// The first load sets the card. Later loads pass the new card to replaceCard instead of
+			// setting it again.
 			if (accountCard.getCard() == null) {
-				accountCard.setCard(mCard);
+				accountCard.setCard(accountCardList);
 			} else {
-				accountCard.replaceCard(mCard);
+				accountCard.replaceCard(accountCardList);
 			}
 			accountCard.setVisibility(View.VISIBLE);
 
-			ForumCardList mCard2 = new ForumCardList(appContext);
-			mCard2.init();
+			ForumCardList forumCardList = new ForumCardList(appContext);
+			forumCardList.init();
 
 			if (forumCard.getCard() == null) {
-				forumCard.setCard(mCard2);
+				forumCard.setCard(forumCardList);
 			} else {
-				forumCard.replaceCard(mCard2);
+				forumCard.replaceCard(forumCardList);
 			}
 			forumCard.setVisibility(View.VISIBLE);
 
