@@ -620,7 +620,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(final DialogInterface dialogInterface) {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded and skips the collapsed state when dragged down.
                 behavior.setSkipCollapsed(true);
@@ -1581,7 +1581,7 @@ public class FeedArticleListFragment extends Fragment
             initSearchView();
             if (ColorUtils.parseColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuUtils.tintIcon(appContext, searchMenuItem, R.color.grey600);

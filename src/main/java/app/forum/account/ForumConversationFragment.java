@@ -89,7 +89,7 @@ public class ForumConversationFragment extends Fragment {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
         int[] abSzAttr = new int[] {
-                com.just.agentweb.R.attr.actionBarSize
+                R.attr.actionBarSize
         };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         // Falls back to -1 when the attribute does not resolve.
@@ -329,9 +329,9 @@ public class ForumConversationFragment extends Fragment {
             // are tinted grey.
             if (ColorUtils.getContrastColor(appContext.uiHelper.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                MenuUtils.tintIcon(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, refreshMenu, R.color.white);
                 pencilMenu.setIcon(R.drawable.pencil_outline);
-                MenuUtils.tintIcon(appContext, pencilMenu, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, pencilMenu, R.color.white);
 
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
