@@ -75,6 +75,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadRequest;
@@ -85,8 +86,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
-
-import f.h.a.d.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -492,7 +491,7 @@ public class FeedArticleListFragment extends Fragment
             theme = R.style.BottomSheetDialogLight;
         }
         MenuBottomSheetDialog fBottomSheetDialog = new MenuBottomSheetDialog(getActivity(), theme);
-        MenuSheetView menuSheetView = new MenuSheetView(getActivity(), MenuSheetView.Style.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
+        MenuSheetView menuSheetView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (fBottomSheetDialog.isShowing()) {

@@ -1,5 +1,5 @@
-/* Stand-in for a library's menu sheet view, under the package its callers name (not served by any registry here): lists a menu resource's items as rows, a row click going to the listener. */
-package f.h.a.d;
+/* Stand-in for Flipboard bottomsheet's MenuSheetView, in the form the app calls it (not served by any registry here): lists a menu resource's items as rows, a row click going to the listener. */
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,7 +16,7 @@ public class MenuSheetView extends LinearLayout {
     private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public MenuSheetView(Context context, Style style, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.listener = listener;
         this.dark = dark;
@@ -52,7 +52,7 @@ public class MenuSheetView extends LinearLayout {
         return view;
     }
 
-    public enum Style {
+    public enum MenuType {
         LIST
     }
 
